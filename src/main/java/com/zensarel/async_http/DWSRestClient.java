@@ -29,9 +29,9 @@ public class DWSRestClient {
     public final static String CONTENT_TYPE = "application/json";
     /**
      * Every endpoint constant below is relative and is appended to this base, so the base must
-     * keep its trailing slash.
+     * keep its trailing slash. The system property zensarel.api points it at another server.
      */
-    public final static String BASE_URL = "https://1.planner-api.example/";
+    public final static String BASE_URL = System.getProperty("zensarel.api", "https://1.planner-api.example/");
 
     public final static String ACCOUNTS_BASE = "accounts/";
     public final static String FRIENDS_BASE = "friends/";

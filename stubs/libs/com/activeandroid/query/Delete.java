@@ -1,0 +1,10 @@
+// The project's stand-in for the ActiveAndroid ORM library (not the library itself): starts a DELETE.
+package com.activeandroid.query;
+
+import com.activeandroid.Model;
+
+public final class Delete {
+    public From from(Class<? extends Model> type) {
+        return new From(type, true);
+    }
+}
