@@ -1,0 +1,185 @@
+package com.zensarel.Zensarel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.provider.ContactsContract;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.activeandroid.query.Select;
+import com.facebook.Session;
+import com.zensarel.Zensarel.contacts.PhoneContactsManager;
+import com.zensarel.Zensarel.login.OnboardingActivity;
+import com.zensarel.activeandroid_db.Me;
+import com.zensarel.backend.BackendServer;
+import com.zensarel.backend.DeviceCalendarProvider;
+import com.zensarel.backend.DeviceContactsProvider;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as its users do: from the launcher, signed in through onboarding's login page,
+ * against the backend stand-in on this machine. The server starts once, before any app class
+ * reads its address.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+
+    protected static final BackendServer server = new BackendServer();
+    private static final AtomicInteger accounts = new AtomicInteger();
+
+    static {
+        try {
+            server.start(0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("zensarel.api", "http://127.0.0.1:" + server.getPort() + "/");
+    }
+
+    /** The Facebook id of the account this test signs in with. */
+    protected String facebookId;
+
+    @Before
+    public void setUpDevice() {
+        facebookId = newAccount("Test", "User");
+        Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(DeviceCalendarProvider.class, CalendarContract.AUTHORITY);
+        PhoneContactsManager.phoneContacts = null;
+        if (Session.getActiveSession() != null) {
+            Session.getActiveSession().closeAndClearTokenInformation();
+        }
+    }
+
+    /** Sets a new Facebook account for the next sign-in and returns its Facebook id. */
+    protected static String newAccount(String firstName, String lastName) {
+        String id = String.valueOf(100000 + accounts.incrementAndGet()) + System.nanoTime() % 100000;
+        System.setProperty("facebook.account", id + ":" + firstName + " " + lastName);
+        return id;
+    }
+
+    /** Idles the main looper until the condition holds, while the network answers. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Lets pending answers arrive for a while, for calls that give no sign when they end. */
+    protected static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /**
+     * Plays the screen's animations to their end: the clock moves on a frame at a time and the
+     * window is drawn, which is what moves drawers and sliding views.
+     */
+    protected static void animate(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(new Canvas(frame));
+        }
+    }
+
+    protected static Intent launcherIntent() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage("com.zensarel.Zensarel");
+        intent.setClassName("com.zensarel.Zensarel",
+                RuntimeEnvironment.getApplication().getPackageManager()
+                        .queryIntentActivities(intent, 0).get(0).activityInfo.name);
+        return intent;
+    }
+
+    protected static ActivityController<ZensarelActivity> launch() {
+        return Robolectric.buildActivity(ZensarelActivity.class, launcherIntent()).setup();
+    }
+
+    /** The next activity the app started, checked to be of the given class. */
+    protected static Intent nextStarted(Class<? extends Activity> type) {
+        Intent intent = shadowApp().getNextStartedActivity();
+        assertNotNull("no activity was started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Starts the app fresh and taps the login button on onboarding's last page. */
+    protected static OnboardingActivity tapLogin() {
+        launch();
+        Intent onboarding = nextStarted(OnboardingActivity.class);
+        OnboardingActivity activity = Robolectric.buildActivity(OnboardingActivity.class, onboarding)
+                .setup().get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        View login = activity.findViewById(R.id.login_button);
+        login.performClick();
+        return activity;
+    }
+
+    /**
+     * Signs a new user in through onboarding and waits for the screen the app opens next; returns
+     * its intent (number setup, or the weekly schedule when the number is known).
+     */
+    protected static Intent signIn() {
+        tapLogin();
+        waitFor("sign-in", () -> shadowApp().peekNextStartedActivity() != null);
+        return shadowApp().getNextStartedActivity();
+    }
+
+    /** Signs in and starts the app again, as the user does next: the main screen, signed in. */
+    protected static ActivityController<ZensarelActivity> signInAndLaunch() {
+        signIn();
+        ActivityController<ZensarelActivity> main = launch();
+        shadowApp().clearNextStartedActivities();
+        return main;
+    }
+
+    protected static ShadowApplication shadowApp() {
+        return shadowOf(RuntimeEnvironment.getApplication());
+    }
+
+    protected static Me me() {
+        return new Select().from(Me.class).executeSingle();
+    }
+}
