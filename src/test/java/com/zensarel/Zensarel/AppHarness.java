@@ -24,6 +24,8 @@ import com.zensarel.backend.BackendServer;
 import com.zensarel.backend.DeviceCalendarProvider;
 import com.zensarel.backend.DeviceContactsProvider;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +35,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -177,6 +184,46 @@ public abstract class AppHarness {
 
     protected static ShadowApplication shadowApp() {
         return shadowOf(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Another user, on their own phone: signs them in at the backend and returns the answer (their
+     * "id" and "session_id"), which {@link #post} takes to act for them.
+     */
+    protected static JSONObject otherUser(String firstName, String lastName) {
+        String id = String.valueOf(900000 + accounts.incrementAndGet()) + System.nanoTime() % 100000;
+        return post("accounts/user/me/.json", null,
+                "facebook_token", id + ":" + firstName + " " + lastName);
+    }
+
+    /**
+     * Posts to the backend as the given user's phone would (user_id and session_id added), with
+     * the other keys and values given in pairs; returns the answer, failing on an error status.
+     */
+    protected static JSONObject post(String path, JSONObject user, Object... keysAndValues) {
+        try {
+            JSONObject body = new JSONObject();
+            if (user != null) {
+                body.put("user_id", user.getLong("id"));
+                body.put("session_id", user.getString("session_id"));
+            }
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                body.put((String) keysAndValues[i], keysAndValues[i + 1]);
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(
+                    System.getProperty("zensarel.api") + path).openConnection();
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.ISO_8859_1));
+            }
+            assertEquals(path, 200, connection.getResponseCode() / 100 * 100);
+            try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+                return new JSONObject(in.useDelimiter("\\A").next());
+            }
+        } catch (IOException | JSONException e) {
+            throw new AssertionError(path, e);
+        }
     }
 
     protected static Me me() {
