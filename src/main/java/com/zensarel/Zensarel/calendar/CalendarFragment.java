@@ -282,8 +282,9 @@ public class CalendarFragment extends Fragment {
                                         // New blocks start on a half-hour slot and are one hour (4
                                         // slots) tall before being fitted into free time.
                                         // drawBlock may return null, and setViewSelected ignores
-                                        // null.
-                                        View createdBlock = drawBlock(parentActivity.color_today, parentActivity.darker_color_today, snapIntToThirtyMinuteScale((int) pressedY) / PX_SCALE, 4, true);
+                                        // null. A tap just before midnight snaps to 96, past the
+                                        // last slot, so such a block starts at 94.
+                                        View createdBlock = drawBlock(parentActivity.color_today, parentActivity.darker_color_today, Math.min(snapIntToThirtyMinuteScale((int) pressedY) / PX_SCALE, 94), 4, true);
                                         setViewSelected(createdBlock);
                                     }
 
@@ -970,10 +971,11 @@ public class CalendarFragment extends Fragment {
         int top_margin = topMargin[0];
         int block_height = blockHeight[0];
 
-        // Free start: keep the start and cut the height at the first taken slot. Example: slots
-        // 10-11 taken, top 8, height 4 gives height 2.
+        // Free start: keep the start and cut the height at the first taken slot or at the end of
+        // the day. Example: slots 10-11 taken, top 8, height 4 gives height 2.
         if (!times[top_margin]) {
             Log.i(TAG, "Top margin is not within a current block.");
+            block_height = Math.min(block_height, 96 - top_margin);
 
             // This block checks to see if the intended topMargin and height intersect with a block, and if so, shrinks the height to that block location.
             for (int i = top_margin + 1; i < top_margin + block_height && i < 96; i++) {
