@@ -116,6 +116,7 @@ public class BackendServer {
     private final Map<Long, Plan> plans = new LinkedHashMap<>();
     private final Map<Long, Group> groups = new LinkedHashMap<>();
     private final Map<Long, Chat> chats = new LinkedHashMap<>();
+    private final List<JSONObject> received = new ArrayList<>();
 
     public static void main(String[] args) throws IOException {
         BackendServer server = new BackendServer();
@@ -147,6 +148,17 @@ public class BackendServer {
         return user == null ? null : user.code;
     }
 
+    /** The bodies posted to the path (as the app names it, e.g. "accounts/check/me/in/.json"), oldest first. */
+    public synchronized List<JSONObject> received(String path) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject request : received) {
+            if (request.optString("path").equals(path)) {
+                found.add(request.optJSONObject("body"));
+            }
+        }
+        return found;
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         int status = 200;
@@ -163,6 +175,7 @@ public class BackendServer {
             }
             userId = request.optLong("user_id");
             synchronized (this) {
+                received.add(new JSONObject().put("path", path.substring(1)).put("body", request));
                 answer = dispatch(path, request).toString();
             }
         } catch (Fail fail) {

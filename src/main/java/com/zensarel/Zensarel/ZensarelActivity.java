@@ -484,7 +484,9 @@ public class ZensarelActivity extends ActionBarActivity
         Log.i(TAG, title + " attached.");
 
         if(toolbar != null) {
-            toolbar.setTitle(title);
+            // Through the action bar, as toolBarTitleDetached does, so the window title that
+            // AppCompat sets after onCreate does not replace the first screen's title.
+            getSupportActionBar().setTitle(title);
         } else {
             Log.e(TAG, "Action bar / toolbar is null");
         }
@@ -531,7 +533,7 @@ public class ZensarelActivity extends ActionBarActivity
         if(on_message_thread) {
             if(is_plan_thread && openPlanThread != null) {
                 return openPlanThread.plan.plan_id == thread_id;
-            } else if(openIndividualThread != null) {
+            } else if(!is_plan_thread && openIndividualThread != null) {
                 return openIndividualThread.thread_id == thread_id;
             }
         }

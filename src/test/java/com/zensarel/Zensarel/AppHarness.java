@@ -39,6 +39,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -224,6 +226,17 @@ public abstract class AppHarness {
         } catch (IOException | JSONException e) {
             throw new AssertionError(path, e);
         }
+    }
+
+    /** What this phone's signed-in user posted to the backend at the path, oldest first. */
+    protected static List<JSONObject> sent(String path) {
+        List<JSONObject> mine = new ArrayList<>();
+        for (JSONObject body : server.received(path)) {
+            if (body.optLong("user_id") == me().user.user_id) {
+                mine.add(body);
+            }
+        }
+        return mine;
     }
 
     protected static Me me() {
