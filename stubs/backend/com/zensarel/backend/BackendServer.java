@@ -18,6 +18,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -89,6 +90,8 @@ public class BackendServer {
         Long recentUser;
         List<Message> messages = new ArrayList<>();
         Set<Long> unread = new HashSet<>();
+        /** The newest message id each user has fetched, so that their next send also brings what came since. */
+        Map<Long, Long> fetched = new HashMap<>();
     }
 
     static class Message {
@@ -798,6 +801,9 @@ public class BackendServer {
             chat.changed = ++rev;
         }
         JSONObject json = new JSONObject().put("messages", messages);
+        if (!previous) {
+            chat.fetched.put(me.id, newest);
+        }
         return previous ? json : json.put("provision", newest);
     }
 
@@ -824,7 +830,15 @@ public class BackendServer {
         }
         chat.unread.remove(me.id);
         chat.changed = ++rev;
-        return new JSONObject().put("messages", new JSONArray().put(messageJson(message)));
+        JSONArray messages = new JSONArray();
+        long fetched = chat.fetched.containsKey(me.id) ? chat.fetched.get(me.id) : message.id - 1;
+        for (Message sent : chat.messages) {
+            if (sent.id > fetched) {
+                messages.put(messageJson(sent));
+            }
+        }
+        chat.fetched.put(me.id, message.id);
+        return new JSONObject().put("messages", messages);
     }
 
     private JSONObject messageJson(Message message) throws JSONException {

@@ -531,7 +531,7 @@ public class ZensarelActivity extends ActionBarActivity
         if(on_message_thread) {
             if(is_plan_thread && openPlanThread != null) {
                 return openPlanThread.plan.plan_id == thread_id;
-            } else if(openIndividualThread != null) {
+            } else if(!is_plan_thread && openIndividualThread != null) {
                 return openIndividualThread.thread_id == thread_id;
             }
         }

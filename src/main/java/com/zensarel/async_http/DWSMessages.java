@@ -679,9 +679,11 @@ public class DWSMessages {
                             Log.e(TAG, "No messages saved from send");
                         }
                         else {
-                            // The last array element becomes the thread's most recent message.
+                            // The last array element becomes the thread's most recent message and sender.
                             planMessageThread.most_recent_message = new_messages.get(new_messages
                                     .size() - 1).message;
+                            planMessageThread.most_recent_user = new_messages.get(new_messages
+                                    .size() - 1).user;
                             //Use the current greenwich/zulu time as the thread's last update,
                             //  since this is the most recent message received.
                             planMessageThread.milliseconds = ZensarelApp
@@ -715,9 +717,11 @@ public class DWSMessages {
                             Log.e(TAG, "No messages saved from send");
                         }
                         else {
-                            // The last array element becomes the thread's most recent message.
+                            // The last array element becomes the thread's most recent message and sender.
                             individualMessageThread.most_recent_message = new_messages.get
                                     (new_messages.size() - 1).message;
+                            individualMessageThread.most_recent_user = new_messages.get(new_messages
+                                    .size() - 1).user;
                             //Use the current greenwich/zulu time as the thread's last update,
                             //  since this is the most recent message received.
                             individualMessageThread.milliseconds = ZensarelApp

@@ -23,6 +23,7 @@ import com.zensarel.activeandroid_db.Me;
 import com.zensarel.backend.BackendServer;
 import com.zensarel.backend.DeviceCalendarProvider;
 import com.zensarel.backend.DeviceContactsProvider;
+import com.zensarel.gcm.GcmIntentService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -127,6 +128,25 @@ public abstract class AppHarness {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             decor.draw(new Canvas(frame));
         }
+    }
+
+    /**
+     * Delivers a push as the push service does: a broadcast to the app's GCM receiver with these
+     * extras (keys and values in pairs), then runs the service that the receiver hands it to, as
+     * the system would (Robolectric only records started services).
+     */
+    protected static void push(String... extras) {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .addCategory("com.zensarel.Zensarel").setPackage("com.zensarel.Zensarel");
+        for (int i = 0; i < extras.length; i += 2) {
+            push.putExtra(extras[i], extras[i + 1]);
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(push);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent service = shadowApp().getNextStartedService();
+        assertNotNull("the push started no service", service);
+        assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(GcmIntentService.class, service).create().startCommand(0, 1);
     }
 
     protected static Intent launcherIntent() {

@@ -437,6 +437,8 @@ public class MessagesFragment extends Fragment implements DWSMessagesInterface{
                     List<Message> messageList1 = MessagesManager.getMessagesForPlanThread(planMessageThread);
                     messagesAdapter.updateMessagesList(messageList1);
                 }
+                messagesAdapter.notifyDataSetChanged();
+                scrollToBottom();
             }
             // The thread list is refreshed after every successful send, so its latest message
             // stays current.
