@@ -13,17 +13,24 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 import com.facebook.Session;
 import com.zensarel.Zensarel.contacts.PhoneContactsManager;
 import com.zensarel.Zensarel.login.OnboardingActivity;
 import com.zensarel.activeandroid_db.Me;
+import com.zensarel.activeandroid_db.Schedule;
+import com.zensarel.activeandroid_db.User;
 import com.zensarel.backend.BackendServer;
 import com.zensarel.backend.DeviceCalendarProvider;
 import com.zensarel.backend.DeviceContactsProvider;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -36,11 +43,17 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -228,5 +241,127 @@ public abstract class AppHarness {
 
     protected static Me me() {
         return new Select().from(Me.class).executeSingle();
+    }
+
+    /** This user as {@link #post} takes them, to act from their other phone. */
+    protected static JSONObject meAtBackend() {
+        try {
+            return new JSONObject().put("id", me().user.user_id).put("session_id", me().session_id);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Signs in with these users as friends who share a plan with this user, which puts them first
+     * among this user's friends, then starts the app as the user does next and waits for them.
+     */
+    protected static ActivityController<ZensarelActivity> signInAndLaunchWith(JSONObject... friends) {
+        signIn();
+        return launchWith(friends);
+    }
+
+    /** Starts the app, signed in, with these friends sharing a plan with this user (see above). */
+    protected static ActivityController<ZensarelActivity> launchWith(JSONObject... friends) {
+        for (JSONObject friend : friends) {
+            sharePlan(friend);
+        }
+        ActivityController<ZensarelActivity> main = launch();
+        shadowApp().clearNextStartedActivities();
+        final long last = friends[friends.length - 1].optLong("id");
+        waitFor("friends", () -> new Select().from(User.class).where("user_id = ?", last).executeSingle() != null);
+        return main;
+    }
+
+    /** The other user invites this user to a plan in two days' time. */
+    protected static void sharePlan(JSONObject other) {
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        post("plans/plan/create/.json", other, "category", "Lunch",
+                "invitees", new JSONArray().put(me().user.user_id),
+                "datetime", utc.format(new Date(System.currentTimeMillis() + 2 * 24 * 3600 * 1000L)));
+    }
+
+    /**
+     * The user's weekly schedule at the backend, free only from one quarter hour of this phone's
+     * week (Saturday 0:00 is 0, 96 a day; past the week's end it goes round) until another, as the user's own phone would send it.
+     */
+    protected static void schedule(JSONObject user, int freeFrom, int freeUntil) {
+        char[] week = new char[7 * 96];
+        Arrays.fill(week, '0');
+        for (int slot = freeFrom; slot < freeUntil; slot++) {
+            week[Math.floorMod(slot, week.length)] = '1';
+        }
+        String[] days = new String[7];
+        for (int day = 0; day < 7; day++) {
+            days[day] = new String(week, day * 96, 96);
+        }
+        Schedule.shiftScheduleArrayToTimezone(days, -ZensarelApp.getTimezone());
+        String[] keys = {"sat", "sun", "mon", "tue", "wed", "thu", "fri"};
+        Object[] pairs = new Object[16];
+        for (int day = 0; day < 7; day++) {
+            pairs[2 * day] = keys[day];
+            pairs[2 * day + 1] = Schedule.convertBinaryScheduleStringToHexString(days[day]);
+        }
+        pairs[14] = "free";
+        pairs[15] = "1";
+        post("accounts/schedule/me/update/.json", user, pairs);
+    }
+
+    /** The view under root, shown on screen, whose text is exactly this; null if there is none. */
+    protected static TextView shown(View root, String text) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = shown(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The item of the list, scrolled onto the screen, that shows this text; null if none does. */
+    protected static View item(RecyclerView list, String text) {
+        return item(list, View.NO_ID, text);
+    }
+
+    /** The same, with the text in the item's view of this id. */
+    protected static View item(RecyclerView list, int id, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            for (int pass = 0; pass < 2; pass++) {
+                // The items post changes to their own views while they are bound.
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            View view = holder == null ? null : id == View.NO_ID ? holder.itemView : holder.itemView.findViewById(id);
+            if (view != null && shown(view, text) != null) {
+                return holder.itemView;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Pulls the list down to refresh it: the layout shows its spinner and tells its listener, as
+     * it does when a finger lets go of it far enough down.
+     */
+    protected static void pull(SwipeRefreshLayout layout) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            layout.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

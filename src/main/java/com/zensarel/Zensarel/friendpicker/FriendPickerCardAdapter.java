@@ -168,6 +168,7 @@ public class FriendPickerCardAdapter extends RecyclerView.Adapter<FriendPickerCa
                 removeMoreButton(cardViewHolder);
             } else {
                 addMoreButton(cardViewHolder);
+                cardViewHolder.moreButton.setText(mContext.getString(R.string.more_friends));
                 ViewMethods.colorButtonAccent(cardViewHolder.moreButton, mContext);
                 // This listener is replaced on every bind. It captures this position's friendCard,
                 // so it opens the list for the card it is bound to.

@@ -264,9 +264,9 @@ public class EditGroupsFragment extends Fragment implements DWSGroupsInterface, 
                         break;
                 }
                 // Both pages are redrawn so their check marks reflect changes made on the other
-                // page.
+                // page. The members page also takes up the picks made or dropped since.
                 if (selectGroupMembersFragment != null)
-                    selectGroupMembersFragment.selectGroupMembersAdapter.notifyDataSetChanged();
+                    selectGroupMembersFragment.selectGroupMembersAdapter.flushFilter();
                 if (allFriendsFragment != null)
                     allFriendsFragment.selectGroupMembersAdapter.notifyDataSetChanged();
             }

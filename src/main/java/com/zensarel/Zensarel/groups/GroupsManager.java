@@ -154,6 +154,8 @@ public class GroupsManager {
                 .execute();
 
         for (Friend friend : friendList) {
+            // A mark left by an editor closed without saving does not carry over.
+            friend.unchecked = false;
             if (EditGroupsFragment.SELECTED_MEMBERS.contains(friend.user.user_id)) {
                 EditGroupsFragment.SELECTED_FRIENDS.add(friend);
             }
