@@ -247,11 +247,6 @@ public class ZensarelActivityTest extends AppHarness {
         return ((ColorDrawable) main.toolbar.getBackground()).getColor();
     }
 
-    /** This phone's user, as post() takes it to act for them from another device. */
-    private static JSONObject meAtBackend() throws JSONException {
-        return new JSONObject().put("id", me().user.user_id).put("session_id", me().session_id);
-    }
-
     private static Long userRow(long userId) {
         return new Select().from(com.zensarel.activeandroid_db.User.class).where("user_id = ?", userId)
                 .executeSingle().getId();
