@@ -125,7 +125,7 @@ public class Schedule extends Model{
 		if(free_count < 4){
 			return free_count*15 + " mins free";
 		}else if(free_count <= 7){
-			return free_count/4 + "hour free";
+			return free_count/4 + " hour free";
 		}else{
 			return free_count/4 + " hours free";
 		}

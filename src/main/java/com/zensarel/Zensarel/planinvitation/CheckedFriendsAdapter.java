@@ -143,6 +143,8 @@ public class CheckedFriendsAdapter extends RecyclerView.Adapter<CheckedFriendsAd
         // when it is bound. A click toggles membership and recolours only this holder, without
         // notifying the adapter.
         Object obj = visibleObjects.get(i);
+        // Only contacts show initials; a recycled row must not keep a contact's.
+        holder.initialsTextView.setText("");
         if(obj instanceof Friend) {
             final Friend friend = (Friend) obj;
             holder.textView.setText(friend.user.first_name + " " + friend.user.last_name);

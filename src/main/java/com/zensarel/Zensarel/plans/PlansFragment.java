@@ -213,7 +213,8 @@ public class PlansFragment extends Fragment implements DWSPlansInterface,
                     }
                 });
 
-                // re-add the starting plan at its position after a short delay
+                // re-add the starting plan at its position after a short delay, and scroll to it
+                // again: when it was the last row, the first scroll aimed past the shortened list.
                 mRecyclerView.postDelayed(new Runnable() {
                     // Both runnables are queued on the same view, and this one runs about 300 ms
                     // later. By then starting_position has already been filled in by the first
@@ -221,6 +222,7 @@ public class PlansFragment extends Fragment implements DWSPlansInterface,
                     @Override
                     public void run() {
                         plansListAdapter.addPlanBack(startingPlan, starting_position);
+                        mRecyclerView.scrollToPosition(starting_position);
                     }
                 }, 300);
             }

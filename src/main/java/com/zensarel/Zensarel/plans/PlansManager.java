@@ -145,17 +145,17 @@ public class PlansManager {
 
         // loop through all the plans (we will assume they are sorted)
         long milliseconds_today = ZensarelApp.getMillisecondsBeginningToday();
-        // Index of the last plan that starts before today. -1 means there is none, and the
-        // current-plans loop then starts at 0.
+        // Index of the last plan that starts before today, counted without the corrupted plans
+        // removed below. -1 means there is none, and the current-plans loop then starts at 0.
         int last_i = -1;
         Me me = new Select().from(Me.class).executeSingle();
         for (int i = 0; i < planList.size(); i++) {
             Plan plan = planList.get(i);
 
-            // Add the plan to list to be filtered later
-            if (plan.getShiftedMilliseconds() < milliseconds_today) {
+            // Add the plan to list to be filtered later (corrupted ones are left out of it)
+            if (plan.user != null && plan.getShiftedMilliseconds() < milliseconds_today) {
                 plansFromPreviousDays.add(plan);
-                last_i = i;
+                last_i = i - plansToRemove.size();
                 Log.i(TAG, "previous plan:");
             }
 

@@ -141,6 +141,8 @@ public class PlansDetailInviteeAdapter extends RecyclerView.Adapter<PlansDetailI
                 Log.d(TAG, "Creating view for " + invitee.user.first_name);
 
                 planInviteesViewHolder.nameTextViews[j].setText(invitee.user.first_name);
+                // A recycled slot may still show a contact's initials over the photo.
+                planInviteesViewHolder.initialsTextViews[j].setText("");
                 ZensarelApp.imageLoader.DisplayImage(ImageLoader.generateFacebookURL(invitee.user.facebook_id), planInviteesViewHolder.imageViews[j], true, false);
 
                 PlansHostingFriendAdapter.updateCheckMarkView(planInviteesViewHolder.checkMarkImageViews[j], invitee.accepted, mContext);
