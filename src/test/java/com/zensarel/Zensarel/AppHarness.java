@@ -20,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
@@ -47,7 +48,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -387,9 +388,9 @@ public abstract class AppHarness {
     }
 
     /**
-     * Pulls the list down as a finger would; the spinner shows. Robolectric never ends the
-     * spinner's view animation, whose end calls the list's refresh listener, so that call is made
-     * here.
+     * Pulls the list down as a finger would; the spinner shows. Its settling animation ends in the
+     * spinner view's onAnimationEnd, which then tells the list's refresh listener: a drawn frame
+     * calls it on a device, but Robolectric's view animations do not, so it is called here.
      */
     protected static void pull(SwipeRefreshLayout layout) {
         long time = SystemClock.uptimeMillis();
@@ -401,9 +402,13 @@ public abstract class AppHarness {
         layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, 400, 0));
         assertTrue("the pull starts the spinner", layout.isRefreshing());
         try {
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+            Method end = View.class.getDeclaredMethod("onAnimationEnd");
+            end.setAccessible(true);
+            for (int i = 0; i < layout.getChildCount(); i++) {
+                if (layout.getChildAt(i) instanceof ImageView) {
+                    end.invoke(layout.getChildAt(i));
+                }
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -12,13 +12,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.activeandroid.query.Select;
@@ -37,7 +33,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,7 +64,8 @@ public class PlansTest extends AppHarness {
 
         JSONObject later = invite(ann, "Brunch", 25, me().user.user_id);
         JSONObject past = invite(ann, "Bowling", -25, me().user.user_id);
-        pullToRefresh(top().findViewById(R.id.swipe_refresh_layout));
+        pull((SwipeRefreshLayout) top().findViewById(R.id.swipe_refresh_layout));
+        animate(main);
         waitFor("the refreshed list", () -> text(top(), "Bowling") != null);
         assertFalse(((SwipeRefreshLayout) top().findViewById(R.id.swipe_refresh_layout)).isRefreshing());
         assertEquals(list(title(soon), "Tea", title(later), "Brunch", "Plan History|",
@@ -166,27 +162,6 @@ public class PlansTest extends AppHarness {
 
     private void tap(View view) {
         assertTrue(view.performClick());
-        animate(main);
-    }
-
-    /** A finger pulling the list down from its top, as far as a refresh needs. */
-    private void pullToRefresh(View layout) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f;
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 30; y <= 330; y += 20) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, 330, 0));
-        // The spinner settling ends in its view's onAnimationEnd, which a drawn frame calls on a
-        // device but Robolectric's view animations do not.
-        Method end = View.class.getDeclaredMethod("onAnimationEnd");
-        end.setAccessible(true);
-        for (int i = 0; i < ((ViewGroup) layout).getChildCount(); i++) {
-            if (((ViewGroup) layout).getChildAt(i) instanceof ImageView) {
-                end.invoke(((ViewGroup) layout).getChildAt(i));
-            }
-        }
         animate(main);
     }
 
