@@ -393,6 +393,12 @@ public abstract class AppHarness {
      * calls it on a device, but Robolectric's view animations do not, so it is called here.
      */
     protected static void pull(SwipeRefreshLayout layout) {
+        // A pull starts from the list's top, where the finger first takes it back.
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            for (int page = 0; page < 100 && layout.getChildAt(i).canScrollVertically(-1); page++) {
+                layout.getChildAt(i).scrollBy(0, -layout.getHeight());
+            }
+        }
         long time = SystemClock.uptimeMillis();
         float x = layout.getWidth() / 2f;
         layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10, 0));

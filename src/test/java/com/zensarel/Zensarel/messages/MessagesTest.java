@@ -77,6 +77,7 @@ public class MessagesTest extends AppHarness {
         assertEquals(View.VISIBLE, row.findViewById(R.id.unread_bubble).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.messages_explanation).getVisibility());
 
+        Thread.sleep(1000); // the server keeps times to the second: Ann's thread is the newer one
         chat = post("messages/thread/create/.json", ann, "friend_id", me.getLong("id")).getLong("id");
         say(ann, "Hi, it's Ann");
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.messages_fragment)
