@@ -13,17 +13,23 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 
 import com.activeandroid.query.Select;
 import com.facebook.Session;
 import com.zensarel.Zensarel.contacts.PhoneContactsManager;
 import com.zensarel.Zensarel.login.OnboardingActivity;
+import com.zensarel.Zensarel.plans.PlansListAdapter;
+import com.zensarel.Zensarel.plans.plansdetail.PlansDetailFragment;
 import com.zensarel.activeandroid_db.Me;
+import com.zensarel.activeandroid_db.Plan;
 import com.zensarel.backend.BackendServer;
 import com.zensarel.backend.DeviceCalendarProvider;
 import com.zensarel.backend.DeviceContactsProvider;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -210,8 +216,10 @@ public abstract class AppHarness {
             for (int i = 0; i < keysAndValues.length; i += 2) {
                 body.put((String) keysAndValues[i], keysAndValues[i + 1]);
             }
+            // This class's own server: test classes run in other sandboxes (another graphics mode)
+            // start their own, and the property names the latest.
             HttpURLConnection connection = (HttpURLConnection) new URL(
-                    System.getProperty("zensarel.api") + path).openConnection();
+                    "http://127.0.0.1:" + server.getPort() + "/" + path).openConnection();
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
             try (OutputStream out = connection.getOutputStream()) {
@@ -228,5 +236,47 @@ public abstract class AppHarness {
 
     protected static Me me() {
         return new Select().from(Me.class).executeSingle();
+    }
+
+    /** This test's user as {@link #post} takes it: acting from another of their own phones. */
+    protected static JSONObject meAtBackend() {
+        try {
+            return new JSONObject().put("id", me().user.user_id).put("session_id", me().session_id);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The plan with this id as the server sends it to this test's user. */
+    protected static JSONObject serverPlan(long id) {
+        JSONArray plans = post("plans/plans/get/.json", meAtBackend(), "provision", "0").optJSONArray("plans");
+        for (int i = 0; i < plans.length(); i++) {
+            if (plans.optJSONObject(i).optLong("id") == id) {
+                return plans.optJSONObject(i);
+            }
+        }
+        throw new AssertionError("no plan " + id);
+    }
+
+    /**
+     * Opens "plans" from the drawer once the app has the plan with this id, which this test's user
+     * hosts, and taps its row: the plan's detail screen.
+     */
+    protected static PlansDetailFragment openPlanDetail(ZensarelActivity main, long planId) {
+        waitFor("plan " + planId, () -> new Select().from(Plan.class).where("plan_id = ?", planId).executeSingle() != null);
+        String category = ((Plan) new Select().from(Plan.class).where("plan_id = ?", planId).executeSingle()).category;
+        shadowOf((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView plans = (RecyclerView) main.findViewById(R.id.plans_list);
+        for (int i = 0; i < plans.getChildCount(); i++) {
+            RecyclerView.ViewHolder row = plans.getChildViewHolder(plans.getChildAt(i));
+            if (row instanceof PlansListAdapter.PlansHostingViewHolder
+                    && category.equals(((PlansListAdapter.PlansHostingViewHolder) row).categoryTextView.getText().toString())) {
+                ((PlansListAdapter.PlansHostingViewHolder) row).relativeLayout.performClick();
+                break;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return (PlansDetailFragment) main.getFragmentManager().findFragmentById(R.id.container);
     }
 }

@@ -130,8 +130,9 @@ public class TimePickerBackgroundFragment
 
 		Log.i(TAG, "Creating time picker for : " + day_index + " and " + current_day_);
 
-		// Only today's page registers itself with the parent as the current page and scroll view.
-		if(TimePickerFragment.today_index_ == day_index) {
+		// Only the page of the day the picker opens on registers itself with the parent as the
+		// current page and scroll view.
+		if(current_day_ == day_index) {
 			timePickerFragment.currentTimePickerBackgroundFragment = this;
 			timePickerFragment.scrollTimePicker = scrollTimePicker;
 			// Apply the gaussian to the "middle" hour in the scrollview

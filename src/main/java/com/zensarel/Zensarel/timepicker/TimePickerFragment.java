@@ -115,7 +115,8 @@ public class TimePickerFragment extends Fragment
 
     /**
      * Without arguments start_idx stays -1 and the picker starts at the current time. today_index_
-     * and current_day_ are static and shared by every instance, so each new fragment resets them.
+     * and current_day_ are static and shared by every instance, so each new fragment resets them;
+     * with arguments current_day_ starts at the given day.
      */
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -129,7 +130,7 @@ public class TimePickerFragment extends Fragment
         start_with_current_time = (start_idx == -1);
         Log.i(TAG, "Start with current time: " + start_with_current_time);
         today_index_ = ZensarelApp.getTodaysIndex();
-        current_day_ = today_index_;
+        current_day_ = (day_idx == -1) ? today_index_ : day_idx;
     }
 
     public void setmCallbacks(TimePickerCallbacks timePickerCallbacks)
@@ -176,6 +177,9 @@ public class TimePickerFragment extends Fragment
         // scrollImmediateViews and onPageSelected rely on this when reading
         // timePickerBackgroundFragments.
         viewPager.setOffscreenPageLimit(7);
+        // Opens on current_day_'s page, before the listener, which counts steps from this page.
+        previously_selected = (current_day_ - today_index_ + 7) % 7;
+        viewPager.setCurrentItem(previously_selected);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             /**
@@ -1103,10 +1107,12 @@ public class TimePickerFragment extends Fragment
             current_day_ = (today_index_ + tag) % 7;
 
             // Set before setCurrentItem so onPageSelected sees that current_day_ is already
-            // updated and does not step it again. onPageSelected clears the flag.
+            // updated and does not step it again. It is cleared after the call, since choosing the
+            // page already shown calls no onPageSelected.
             used_dialog = true;
             // Pages count days after today: page 0 is today and page 6 is six days ahead.
             viewPager.setCurrentItem((current_day_ - today_index_ + 7) % 7, true);
+            used_dialog = false;
             setDayButtonTextAndCalendarEvents();
 
             selectTimeDialog.cancel();
@@ -1186,6 +1192,17 @@ public class TimePickerFragment extends Fragment
             doneButton.setOnClickListener(dialogDoneListener);
 
             selectTimeDialog.show();
+            // The hour line joins the centres of the clock text and the bubble, which are known
+            // only once the shown dialog is laid out, so the preset hour is selected again then.
+            final View presetHourBubble = inflated.findViewById(ids[hour_index]);
+            hourCircle.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    selectHourDialogListener.onClick(presetHourBubble);
+                }
+            });
         }
     };
 
