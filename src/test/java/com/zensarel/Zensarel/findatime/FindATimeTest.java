@@ -102,7 +102,7 @@ public class FindATimeTest extends AppHarness {
         start(() -> { });
         openFindATime();
         otherUser("Cy", "Newer" + tag);
-        pull(findATime.getView().findViewById(R.id.swipe_refresh_layout));
+        pullDown(findATime.getView().findViewById(R.id.swipe_refresh_layout));
         for (long end = System.currentTimeMillis() + 15000; findATime.swipeRefreshLayout.isRefreshing()
                 && System.currentTimeMillis() < end; ) {
             idleFrames(50);
@@ -242,7 +242,7 @@ public class FindATimeTest extends AppHarness {
     }
 
     /** A finger pulls the list down far enough to refresh it. */
-    private static void pull(View layout) {
+    private static void pullDown(View layout) {
         long down = SystemClock.uptimeMillis();
         float x = layout.getWidth() / 2f;
         layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 10, 0));
