@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import com.zensarel.Zensarel.ZensarelApp;
 import com.zensarel.Zensarel.friendpicker.FriendManager;
 import com.zensarel.Zensarel.plans.PlansFragment;
 import com.zensarel.activeandroid_db.Friend;
-import com.zensarel.activeandroid_db.Schedule;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +54,8 @@ public class MakePlanTest extends AppHarness {
         // The plan goes three days ahead, at the time the picker starts on; Ann is free from
         // just before it for an hour and a quarter.
         int day = (ZensarelApp.getTodaysIndex() + 3) % 7;
-        freeAround(ann, day, ZensarelApp.getCurrentIndex());
+        int slot = day * 96 + ZensarelApp.getCurrentIndex();
+        schedule(ann, slot - 2, slot + 5);
         start(ann);
 
         drawerRow(1);
@@ -64,7 +63,7 @@ public class MakePlanTest extends AppHarness {
             tap(top().findViewById(R.id.next_day));
         }
         tap(top().findViewById(R.id.done_button));
-        View annCard = (View) text(top(), "Ann").getParent();
+        View annCard = (View) shown(top(), "Ann").getParent();
         assertEquals("1 hour free", ((TextView) annCard.findViewById(R.id.free_until)).getText().toString());
         tap(annCard);
         View card = main.findViewById(R.id.bottom_view);
@@ -72,7 +71,7 @@ public class MakePlanTest extends AppHarness {
         assertEquals(ZensarelApp.DISPLAY_WEEKDAYS_SHORT[day], textOf(card, R.id.day_of_week_text));
 
         tap(card.findViewById(R.id.compose_send_button));
-        tap(((View) text(top(), "Get coffee").getParent()).findViewById(R.id.category_preset_icon));
+        tap(((View) shown(top(), "Get coffee").getParent()).findViewById(R.id.category_preset_icon));
         ((TextView) card.findViewById(R.id.where_to_do_it)).setText("the pier");
         assertEquals("Get coffee at the pier", textOf(card, R.id.category));
         tap(card.findViewById(R.id.done_button));
@@ -82,7 +81,7 @@ public class MakePlanTest extends AppHarness {
         waitFor("the plans list", () -> main.getFragmentManager().findFragmentById(R.id.container)
                 instanceof PlansFragment);
         animate(main);
-        View row = (View) text(top(), "Get coffee at the pier").getParent();
+        View row = (View) shown(top(), "Get coffee at the pier").getParent();
         assertEquals(when, textOf(row, R.id.event_datetime));
         assertEquals("Ann", textOf(row, R.id.friend_name));
 
@@ -104,7 +103,7 @@ public class MakePlanTest extends AppHarness {
         tap(top().findViewById(R.id.done_button));
         View card = main.findViewById(R.id.bottom_view);
         tap(card.findViewById(R.id.compose_send_button));
-        tap(((View) text(top(), "Other").getParent()).findViewById(R.id.category_preset_icon));
+        tap(((View) shown(top(), "Other").getParent()).findViewById(R.id.category_preset_icon));
         assertEquals("", textOf(card, R.id.what_to_do));
 
         tap(card.findViewById(R.id.done_button));
@@ -116,7 +115,7 @@ public class MakePlanTest extends AppHarness {
         tap(card.findViewById(R.id.compose_send_button));
         assertEquals(main.getString(R.string.at_least_one), ShadowToast.getTextOfLatestToast());
 
-        tap((View) text(top(), "Ann").getParent());
+        tap((View) shown(top(), "Ann").getParent());
         tap(card.findViewById(R.id.compose_send_button));
         waitFor("the refusal", () -> main.getString(R.string.plan_invalid)
                 .equals(ShadowToast.getTextOfLatestToast()));
@@ -212,46 +211,6 @@ public class MakePlanTest extends AppHarness {
     /** Another user, with a last name no other test gives. */
     public static JSONObject friend(String first, String last) {
         return otherUser(first, last + NAMES.incrementAndGet());
-    }
-
-    /**
-     * Sends the user's week as their phone would: free only from two slots before the given
-     * day and slot to four after it (day 0 is Saturday, in this phone's zone).
-     */
-    private static void freeAround(JSONObject user, int day, int slot) {
-        char[] week = new char[7 * 96];
-        Arrays.fill(week, '0');
-        for (int i = -2; i < 5; i++) {
-            week[Math.floorMod(day * 96 + slot + i, week.length)] = '1';
-        }
-        String[] days = new String[7];
-        for (int d = 0; d < 7; d++) {
-            days[d] = new String(week, d * 96, 96);
-        }
-        Schedule.shiftScheduleArrayToTimezone(days, -ZensarelApp.getTimezone());
-        String[] keys = {"sat", "sun", "mon", "tue", "wed", "thu", "fri"};
-        Object[] values = new Object[16];
-        for (int d = 0; d < 7; d++) {
-            values[2 * d] = keys[d];
-            values[2 * d + 1] = Schedule.convertBinaryScheduleStringToHexString(days[d]);
-        }
-        values[14] = "free";
-        values[15] = "1";
-        post("accounts/schedule/me/update/.json", user, values);
-    }
-
-    /** The first shown text view under root with exactly this text. */
-    public static TextView text(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
-            return (TextView) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView found = text(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     public static String textOf(View root, int id) {

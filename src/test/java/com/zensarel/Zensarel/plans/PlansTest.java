@@ -3,7 +3,6 @@ package com.zensarel.Zensarel.plans;
 import static com.zensarel.Zensarel.planinvitation.MakePlanTest.answer;
 import static com.zensarel.Zensarel.planinvitation.MakePlanTest.invite;
 import static com.zensarel.Zensarel.planinvitation.MakePlanTest.shownTime;
-import static com.zensarel.Zensarel.planinvitation.MakePlanTest.text;
 import static com.zensarel.Zensarel.planinvitation.MakePlanTest.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,13 +59,13 @@ public class PlansTest extends AppHarness {
         animate(main);
         assertTrue(container() instanceof TimePickerFragment);
         drawerRow(3);
-        assertNotNull(text(top(), "Tea"));
+        assertNotNull(shown(top(), "Tea"));
 
         JSONObject later = invite(ann, "Brunch", 25, me().user.user_id);
         JSONObject past = invite(ann, "Bowling", -25, me().user.user_id);
         pull((SwipeRefreshLayout) top().findViewById(R.id.swipe_refresh_layout));
         animate(main);
-        waitFor("the refreshed list", () -> text(top(), "Bowling") != null);
+        waitFor("the refreshed list", () -> shown(top(), "Bowling") != null);
         assertFalse(((SwipeRefreshLayout) top().findViewById(R.id.swipe_refresh_layout)).isRefreshing());
         assertEquals(list(title(soon), "Tea", title(later), "Brunch", "Plan History|",
                 title(past), "Bowling"), rows());
@@ -79,7 +78,7 @@ public class PlansTest extends AppHarness {
         invite(ann, "Picnic", 2, me().user.user_id);
         start(1);
         drawerRow(3);
-        View row = (View) text(top(), "Picnic").getParent();
+        View row = (View) shown(top(), "Picnic").getParent();
         View accept = row.findViewById(R.id.accept_plan), reject = row.findViewById(R.id.reject_plan);
 
         tap(accept);
@@ -100,7 +99,7 @@ public class PlansTest extends AppHarness {
         animate(main);
         Invitee mine = new Select().from(Invitee.class).where("user = ?", me.user.getId()).executeSingle();
         assertEquals(0, mine.accepted);
-        row = (View) text(top(), "Picnic").getParent();
+        row = (View) shown(top(), "Picnic").getParent();
         assertEquals(View.INVISIBLE, row.findViewById(R.id.accept_plan).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.reject_plan).getVisibility());
     }
@@ -135,8 +134,8 @@ public class PlansTest extends AppHarness {
         ghost.save();
         drawerRow(3);
         assertEquals("Karaoke", rows().get(1));
-        assertNull(text(top(), "Plan History"));
-        assertNull(text(top(), "Ghost"));
+        assertNull(shown(top(), "Plan History"));
+        assertNull(shown(top(), "Ghost"));
     }
 
     /** Starts the app signed in, once the given number of plans have come from the server. */

@@ -5,7 +5,6 @@ import static com.zensarel.Zensarel.planinvitation.MakePlanTest.friend;
 import static com.zensarel.Zensarel.planinvitation.MakePlanTest.invite;
 import static com.zensarel.Zensarel.planinvitation.MakePlanTest.plan;
 import static com.zensarel.Zensarel.planinvitation.MakePlanTest.shownTime;
-import static com.zensarel.Zensarel.planinvitation.MakePlanTest.text;
 import static com.zensarel.Zensarel.planinvitation.MakePlanTest.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -233,7 +232,7 @@ public class PlanDetailTest extends AppHarness {
         drawers.closeDrawer(GravityCompat.END);
         main.onBackPressed();
         animate(main);
-        tap((View) text(top(), "Dinner").getParent());
+        tap((View) shown(top(), "Dinner").getParent());
         tap(top().findViewById(R.id.message_button));
         waitFor("the plan thread", () -> new Select().from(PlanMessageThread.class).executeSingle() != null);
         animate(main);
@@ -244,7 +243,7 @@ public class PlanDetailTest extends AppHarness {
 
         // The host taps the invitee: that thread exists now, so it opens.
         drawers.closeDrawer(GravityCompat.END);
-        tap((View) text(top().findViewById(R.id.friendslist), "Ann").getParent());
+        tap((View) shown(top().findViewById(R.id.friendslist), "Ann").getParent());
         assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof MessagesFragment);
         // Back ends the conversation and its polling, and shows the plan again.
         main.onBackPressed();
@@ -260,7 +259,7 @@ public class PlanDetailTest extends AppHarness {
         shadowApp().clearNextStartedActivities();
         shadowOf((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(3);
         animate(main);
-        tap((View) text(top(), what).getParent());
+        tap((View) shown(top(), what).getParent());
     }
 
     /** A plan I make from my phone for tomorrow, inviting these users and my contact Carl. */
@@ -346,7 +345,7 @@ public class PlanDetailTest extends AppHarness {
     }
 
     private View row(String name) {
-        return (View) text(top(), name).getParent();
+        return (View) shown(top(), name).getParent();
     }
 
     private void tap(View view) {
