@@ -370,7 +370,7 @@ public class ZensarelActivity extends ActionBarActivity
         if(toolbar != null) {
             toolbar.setVisibility(View.INVISIBLE);
             behindToolbarLayout.setBackgroundColor(TODAYS_COLOR);
-            searchTextField.addTextChangedListener(new TextWatcher() {
+            final TextWatcher queryWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     //Do nothing
@@ -385,7 +385,8 @@ public class ZensarelActivity extends ActionBarActivity
                 public void afterTextChanged(Editable s) {
                     //Do nothing
                 }
-            });
+            };
+            searchTextField.addTextChangedListener(queryWatcher);
             searchDoneButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -401,6 +402,10 @@ public class ZensarelActivity extends ActionBarActivity
                     // Clearing the text fires onTextChanged again, so onQueryChanged("") runs
                     // after onSearchDone.
                     searchTextField.setText("");
+                    // The search is over: a later search or closeSearchBar no longer reaches
+                    // this screen.
+                    searchTextField.removeTextChangedListener(queryWatcher);
+                    searchDoneButton.setOnClickListener(null);
                 }
             });
             //Remove the bottom view if it exists

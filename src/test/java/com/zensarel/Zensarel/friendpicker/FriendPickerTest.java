@@ -138,6 +138,13 @@ public class FriendPickerTest extends AppHarness {
         list = main.getFragmentManager().findFragmentById(R.id.container).getView();
         assertEquals("Everyone else", text(list, R.id.distance_text));
         assertNotNull(item((RecyclerView) list.findViewById(R.id.friendslist), "Moa"));
+
+        // The contacts search is over: Done on find a time does not bring its plan card back.
+        shadowOf((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(2);
+        animate(main);
+        main.findViewById(R.id.done_select_button).performClick();
+        animate(main);
+        assertEquals(0, main.findViewById(R.id.bottom_view).getHeight());
     }
 
     @Test
