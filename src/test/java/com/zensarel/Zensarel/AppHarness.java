@@ -7,6 +7,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -26,14 +31,18 @@ import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 import com.facebook.Session;
+import com.loopj.android.http.AsyncHttpClient;
 import com.zensarel.Zensarel.contacts.PhoneContactsManager;
 import com.zensarel.Zensarel.login.OnboardingActivity;
+import com.zensarel.Zensarel.messages.MessagesManager;
 import com.zensarel.Zensarel.plans.PlansListAdapter;
 import com.zensarel.Zensarel.plans.plansdetail.PlansDetailFragment;
+import com.zensarel.activeandroid_db.Friend;
 import com.zensarel.activeandroid_db.Me;
 import com.zensarel.activeandroid_db.Plan;
 import com.zensarel.activeandroid_db.Schedule;
 import com.zensarel.activeandroid_db.User;
+import com.zensarel.async_http.DWSRestClient;
 import com.zensarel.backend.BackendServer;
 import com.zensarel.backend.DeviceCalendarProvider;
 import com.zensarel.backend.DeviceContactsProvider;
@@ -42,6 +51,7 @@ import com.zensarel.gcm.GcmIntentService;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +62,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -65,6 +76,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -97,8 +109,24 @@ public abstract class AppHarness {
         Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(DeviceCalendarProvider.class, CalendarContract.AUTHORITY);
         PhoneContactsManager.phoneContacts = null;
+        MessagesManager.mInstance = null;
         if (Session.getActiveSession() != null) {
             Session.getActiveSession().closeAndClearTokenInformation();
+        }
+    }
+
+    /**
+     * Lets the app's requests still under way end with the test: their answers go to the main
+     * looper, which the next test of this sandbox shares, while those posted now are dropped.
+     */
+    @After
+    public void endRequests() throws ReflectiveOperationException, InterruptedException {
+        Field client = DWSRestClient.class.getDeclaredField("client");
+        client.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
+        long end = System.currentTimeMillis() + 15000;
+        while (pool.getTaskCount() > pool.getCompletedTaskCount() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
         }
     }
 
@@ -170,6 +198,21 @@ public abstract class AppHarness {
         assertNotNull("the push started no service", service);
         assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(GcmIntentService.class, service).create().startCommand(0, 1);
+    }
+
+    /** Adds a contact to the device, with its numbers and their types in pairs. */
+    protected static void contact(String name, Object... numbersAndTypes) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Contacts.DISPLAY_NAME, name);
+        long id = ContentUris.parseId(resolver.insert(ContactsContract.Contacts.CONTENT_URI, values));
+        for (int i = 0; i < numbersAndTypes.length; i += 2) {
+            values = new ContentValues();
+            values.put(Phone.CONTACT_ID, id);
+            values.put(Phone.NUMBER, (String) numbersAndTypes[i]);
+            values.put(Phone.TYPE, (Integer) numbersAndTypes[i + 1]);
+            resolver.insert(Phone.CONTENT_URI, values);
+        }
     }
 
     protected static Intent launcherIntent() {
@@ -311,9 +354,32 @@ public abstract class AppHarness {
         }
         ActivityController<ZensarelActivity> main = launch();
         shadowApp().clearNextStartedActivities();
-        final long last = friends[friends.length - 1].optLong("id");
-        waitFor("friends", () -> new Select().from(User.class).where("user_id = ?", last).executeSingle() != null);
+        waitFor("friends", () -> isFriend(friends[friends.length - 1]));
         return main;
+    }
+
+    /** Whether the app has this user among its friends (a plan alone brings only the user's row). */
+    protected static boolean isFriend(JSONObject user) {
+        User row = new Select().from(User.class).where("user_id = ?", user.optLong("id")).executeSingle();
+        return row != null && new Select().from(Friend.class).where("user = ?", row.getId()).executeSingle() != null;
+    }
+
+    /** Whether the app, since sign-in, has had its answers for friends and for message threads. */
+    protected static boolean refreshed(Context app) {
+        return !"0".equals(ZensarelApp.getFriendProvision(app))
+                && !"0".equals(ZensarelApp.getMessageThreadsIndividualProvision(app));
+    }
+
+    /**
+     * Starts the app once, until it has had its friends and message threads, and closes it. At each
+     * start the threads come after the plans, apart from the friends, and the app skips a thread
+     * with someone it doesn't know yet: this way it knows the users there are before they write.
+     */
+    protected static void meet() {
+        ActivityController<ZensarelActivity> app = launch();
+        shadowApp().clearNextStartedActivities();
+        waitFor("the start's answers", () -> refreshed(app.get()));
+        app.pause().stop().destroy();
     }
 
     /** The other user invites this user to a plan in two days' time. */

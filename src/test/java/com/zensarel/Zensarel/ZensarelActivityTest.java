@@ -77,15 +77,17 @@ public class ZensarelActivityTest extends AppHarness {
 
     @Test
     public void everyResumeRefreshesFromServer() throws JSONException {
+        JSONObject talker = otherUser("Theo", "Talk"); // a friend from the first refresh on, to write first
         ActivityController<ZensarelActivity> controller = signInAndLaunch();
-        waitFor("first refresh", () -> !sent("groups/groups/get/.json").isEmpty());
+        waitFor("first refresh", () -> !sent("groups/groups/get/.json").isEmpty()
+                && refreshed(controller.get()));
         JSONObject other = otherUser("Rhea", "Refresh");
         JSONObject mine = meAtBackend();
         long myId = mine.getLong("id");
         String when = utc(System.currentTimeMillis() + 2 * 24 * 3600 * 1000L);
         long planId = post("plans/plan/create/.json", other, "category", "Climbing", "datetime", when,
                 "invitees", new JSONArray().put(myId)).getLong("id");
-        long threadId = post("messages/thread/create/.json", other, "friend_id", myId).getLong("id");
+        long threadId = post("messages/thread/create/.json", talker, "friend_id", myId).getLong("id");
         post("groups/group/create/.json", mine, "group_name", "Crew",
                 "members", new JSONArray().put(other.getLong("id")));
         post(SCHEDULE_UPDATE, mine, "mon", BUSY, "tue", FREE, "wed", FREE, "thu", FREE, "fri", FREE,
@@ -183,6 +185,7 @@ public class ZensarelActivityTest extends AppHarness {
     public void planPushIsNotTakenForTheOpenIndividualThread() throws JSONException {
         JSONObject other = otherUser("Nia", "Notify");
         signIn();
+        meet();
         long threadId = post("messages/thread/create/.json", other, "friend_id", me().user.user_id)
                 .getLong("id");
         ActivityController<ZensarelActivity> controller = launch();

@@ -19,7 +19,6 @@ import com.zensarel.Zensarel.AppHarness;
 import com.zensarel.Zensarel.R;
 import com.zensarel.Zensarel.ZensarelActivity;
 import com.zensarel.Zensarel.messages.MessagesFragment;
-import com.zensarel.Zensarel.messages.MessagesManager;
 import com.zensarel.Zensarel.plans.plansdetail.PlansDetailFragment;
 import com.zensarel.activeandroid_db.Plan;
 import com.zensarel.activeandroid_db.User;
@@ -28,7 +27,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,11 +43,6 @@ public class PushTest extends AppHarness {
     private final Context context = RuntimeEnvironment.getApplication();
     private ActivityController<ZensarelActivity> app;
     private long myId;
-
-    @Before
-    public void forgetLastUser() {
-        MessagesManager.mInstance = null;
-    }
 
     @After
     public void closeApp() {
@@ -83,6 +76,7 @@ public class PushTest extends AppHarness {
         signIn();
         myId = me().user.user_id;
         JSONObject ann = otherUser("Ann", "Lee"), bob = otherUser("Bob", "Stone");
+        meet();
         // Plans and threads are numbered apart on the server: bring both counts level.
         long plan = plan(bob, "Filler", bob.getLong("id")), chat = chat(bob);
         while (plan != chat) {

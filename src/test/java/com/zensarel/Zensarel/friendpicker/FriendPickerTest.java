@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -32,7 +29,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -234,21 +230,6 @@ public class FriendPickerTest extends AppHarness {
                 .performClick();
         animate(main);
         return (FriendPickerFragment) main.getFragmentManager().findFragmentById(R.id.container);
-    }
-
-    /** A contact on the phone, with its numbers and their types in pairs. */
-    private static void contact(String name, Object... numbersAndTypes) {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        ContentValues values = new ContentValues();
-        values.put(Contacts.DISPLAY_NAME, name);
-        long id = ContentUris.parseId(resolver.insert(Contacts.CONTENT_URI, values));
-        for (int i = 0; i < numbersAndTypes.length; i += 2) {
-            values = new ContentValues();
-            values.put(Phone.CONTACT_ID, id);
-            values.put(Phone.NUMBER, (String) numbersAndTypes[i]);
-            values.put(Phone.TYPE, (Integer) numbersAndTypes[i + 1]);
-            resolver.insert(Phone.CONTENT_URI, values);
-        }
     }
 
     private static View card(RecyclerView cards, String title) {

@@ -29,7 +29,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,11 +47,6 @@ public class MessagesTest extends AppHarness {
     private ZensarelActivity main;
     private JSONObject me, ann;
     private long chat;
-
-    @Before
-    public void forgetLastUser() {
-        MessagesManager.mInstance = null;
-    }
 
     @After
     public void closeApp() {
@@ -209,6 +203,7 @@ public class MessagesTest extends AppHarness {
         me = new JSONObject().put("id", me().user.user_id).put("session_id", me().session_id);
         ann = otherUser("Ann", "Lee");
         if (annSays.length > 0) {
+            meet();
             chat = post("messages/thread/create/.json", ann, "friend_id", me.getLong("id")).getLong("id");
         }
         for (String text : annSays) {

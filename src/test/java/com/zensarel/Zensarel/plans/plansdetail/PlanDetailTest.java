@@ -11,10 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.support.v4.view.GravityCompat;
@@ -43,7 +40,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -163,7 +159,7 @@ public class PlanDetailTest extends AppHarness {
 
     @Test
     public void hostInvitesMorePeopleFromTheSearchableList() throws Exception {
-        addDeviceContact("Carl Dial", "555 123 4567");
+        contact("Carl Dial", "555 123 4567", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
         signIn();
         JSONObject ann = friend("Ann", "Lee"), bob = friend("Bob", "Day");
         host("Dinner", ann.getLong("id"));
@@ -254,7 +250,7 @@ public class PlanDetailTest extends AppHarness {
     /** Starts the app signed in and opens the detail of the plan with this "what". */
     private void open(String what, int plans) {
         main = launch().get();
-        waitFor("plans", () -> new Select().from(Plan.class).execute().size() == plans);
+        waitFor("plans", () -> new Select().from(Plan.class).execute().size() == plans && refreshed(main));
         settle(500);
         shadowApp().clearNextStartedActivities();
         shadowOf((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(3);
@@ -274,19 +270,6 @@ public class PlanDetailTest extends AppHarness {
                 .put("number", "5551234567"));
         post("plans/plan/update/.json", host, "plan_id", plan.getLong("id"), "category", plan.getString("category"),
                 "datetime", plan.getString("datetime").replace('T', ' '), "contacts", carl);
-    }
-
-    private static void addDeviceContact(String name, String number) {
-        ContentValues contact = new ContentValues();
-        contact.put(ContactsContract.Contacts.DISPLAY_NAME, name);
-        Uri uri = RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(ContactsContract.Contacts.CONTENT_URI, contact);
-        ContentValues phone = new ContentValues();
-        phone.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContentUris.parseId(uri));
-        phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
-        phone.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phone);
     }
 
     /** Makes the app send this session id from now on; returns the one it sent before. */
