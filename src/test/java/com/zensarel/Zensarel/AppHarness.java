@@ -76,7 +76,9 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -103,8 +105,21 @@ public abstract class AppHarness {
     /** The Facebook id of the account this test signs in with. */
     protected String facebookId;
 
+    /**
+     * Runs the app's requests one at a time. loopj 1.4.6 gives all requests of a client one
+     * HttpContext, and now and then requests under way at once take each other's connection
+     * ("No wrapped connection"), which loses one of them.
+     */
+    private static ThreadPoolExecutor requests;
+
     @Before
-    public void setUpDevice() {
+    public void setUpDevice() throws ReflectiveOperationException {
+        if (requests == null) {
+            requests = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+            Field client = DWSRestClient.class.getDeclaredField("client");
+            client.setAccessible(true);
+            ((AsyncHttpClient) client.get(null)).setThreadPool(requests);
+        }
         facebookId = newAccount("Test", "User");
         Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(DeviceCalendarProvider.class, CalendarContract.AUTHORITY);
@@ -120,12 +135,9 @@ public abstract class AppHarness {
      * looper, which the next test of this sandbox shares, while those posted now are dropped.
      */
     @After
-    public void endRequests() throws ReflectiveOperationException, InterruptedException {
-        Field client = DWSRestClient.class.getDeclaredField("client");
-        client.setAccessible(true);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
+    public void endRequests() throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
-        while (pool.getTaskCount() > pool.getCompletedTaskCount() && System.currentTimeMillis() < end) {
+        while (requests.getTaskCount() > requests.getCompletedTaskCount() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
     }
