@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -35,6 +36,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.zensarel.Zensarel.contacts.PhoneContactsManager;
 import com.zensarel.Zensarel.login.OnboardingActivity;
 import com.zensarel.Zensarel.messages.MessagesManager;
+import com.zensarel.Zensarel.planinvitation.PlanInvitationFragment;
 import com.zensarel.Zensarel.plans.PlansListAdapter;
 import com.zensarel.Zensarel.plans.plansdetail.PlansDetailFragment;
 import com.zensarel.activeandroid_db.Friend;
@@ -73,7 +75,6 @@ import java.util.Scanner;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -125,6 +126,7 @@ public abstract class AppHarness {
         Robolectric.setupContentProvider(DeviceCalendarProvider.class, CalendarContract.AUTHORITY);
         PhoneContactsManager.phoneContacts = null;
         MessagesManager.mInstance = null;
+        PlanInvitationFragment.clearAllSelected(); // static picks outlive an app left open by an earlier test
         if (Session.getActiveSession() != null) {
             Session.getActiveSession().closeAndClearTokenInformation();
         }
@@ -396,11 +398,29 @@ public abstract class AppHarness {
 
     /** The other user invites this user to a plan in two days' time. */
     protected static void sharePlan(JSONObject other) {
+        invite(other, "Lunch", 48, me().user.user_id);
+    }
+
+    /** Another user invites people to a plan from their phone, the given hours from now. */
+    protected static JSONObject invite(JSONObject host, String what, long hours, long... ids) {
+        JSONArray invitees = new JSONArray();
+        for (long id : ids) {
+            invitees.put(id);
+        }
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        post("plans/plan/create/.json", other, "category", "Lunch",
-                "invitees", new JSONArray().put(me().user.user_id),
-                "datetime", utc.format(new Date(System.currentTimeMillis() + 2 * 24 * 3600 * 1000L)));
+        return post("plans/plan/create/.json", host, "category", what, "invitees", invitees,
+                "datetime", utc.format(System.currentTimeMillis() + hours * 3600000));
+    }
+
+    /** The screen the app shows in its container. */
+    protected static Fragment screen(ZensarelActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    protected static String textOf(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /**

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -239,11 +238,6 @@ public class ZensarelActivityTest extends AppHarness {
         assertNotNull("row " + row + " on screen", view);
         rows.performItemClick(view, row, row);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Fragment screen(ZensarelActivity main) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getFragmentManager().findFragmentById(R.id.container);
     }
 
     private static int toolbarColor(ZensarelActivity main) {

@@ -23,7 +23,6 @@ import com.zensarel.Zensarel.plans.plansdetail.PlansDetailFragment;
 import com.zensarel.activeandroid_db.Plan;
 import com.zensarel.activeandroid_db.User;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,10 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-
-import java.text.SimpleDateFormat;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /** Pushes from the push service: notifications, and what tapping them opens. */
 public class PushTest extends AppHarness {
@@ -177,10 +172,6 @@ public class PushTest extends AppHarness {
     }
 
     private static long plan(JSONObject author, String category, long invitee) throws JSONException {
-        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return post("plans/plan/create/.json", author, "category", category,
-                "datetime", utc.format(System.currentTimeMillis() + 24 * 3600 * 1000L),
-                "invitees", new JSONArray().put(invitee)).getLong("id");
+        return invite(author, category, 24, invitee).getLong("id");
     }
 }

@@ -76,8 +76,8 @@ public class FindATimeTest extends AppHarness {
         RecyclerView rows = (RecyclerView) times.getView().findViewById(R.id.select_times_list);
         assertEquals(main.getString(R.string.select_a_time), main.getSupportActionBar().getTitle());
         assertEquals(2, rows.getAdapter().getItemCount());
-        assertEquals("evening", text(rows.getChildAt(0), R.id.section_label));
-        assertEquals(wallClock(evening + HOUR), text(rows.getChildAt(1), R.id.datetime_text));
+        assertEquals("evening", textOf(rows.getChildAt(0), R.id.section_label));
+        assertEquals(wallClock(evening + HOUR), textOf(rows.getChildAt(1), R.id.datetime_text));
     }
 
     @Test
@@ -89,8 +89,8 @@ public class FindATimeTest extends AppHarness {
         assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof FriendPickerFragment);
         Fragment card = main.getFragmentManager().findFragmentById(R.id.bottom_view);
         assertTrue(card instanceof PlanInvitationFragment);
-        assertEquals(ZensarelApp.DISPLAY_WEEKDAYS_SHORT[appDay(evening)], text(card.getView(), R.id.day_of_week_text));
-        assertEquals(wallClock(evening + HOUR).replaceAll(".* at ", ""), text(card.getView(), R.id.time_text));
+        assertEquals(ZensarelApp.DISPLAY_WEEKDAYS_SHORT[appDay(evening)], textOf(card.getView(), R.id.day_of_week_text));
+        assertEquals(wallClock(evening + HOUR).replaceAll(".* at ", ""), textOf(card.getView(), R.id.time_text));
     }
 
     @Test
@@ -139,7 +139,7 @@ public class FindATimeTest extends AppHarness {
         waitFor("suggested times", () -> main.getFragmentManager().findFragmentById(R.id.container) instanceof SelectTimeFragment);
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView rows = (RecyclerView) main.findViewById(R.id.select_times_list);
-        assertEquals(wallClock(evening), text(rows.getChildAt(1), R.id.datetime_text));
+        assertEquals(wallClock(evening), textOf(rows.getChildAt(1), R.id.datetime_text));
 
         rows.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -234,7 +234,7 @@ public class FindATimeTest extends AppHarness {
             list.scrollToPosition(i);
             shadowOf(Looper.getMainLooper()).idle();
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            if (holder != null && name.equals(text(holder.itemView, R.id.friend_name))) {
+            if (holder != null && name.equals(textOf(holder.itemView, R.id.friend_name))) {
                 return holder.itemView;
             }
         }
@@ -300,9 +300,5 @@ public class FindATimeTest extends AppHarness {
 
     private static long offset() {
         return ZensarelApp.getTimezone() * HOUR;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -59,7 +59,7 @@ public class FriendPickerTest extends AppHarness {
 
         FriendPickerFragment picker = openPicker(main);
         RecyclerView cards = (RecyclerView) picker.getView().findViewById(R.id.cardlist);
-        assertEquals("My Groups", text(item(cards, "Create a group"), R.id.distance_text));
+        assertEquals("My Groups", textOf(item(cards, "Create a group"), R.id.distance_text));
         assertNotNull(shown(card(cards, "Contacts"), "Yan Yu"));
         assertNull(item(cards, "Busby"));
         assertNull(item(cards, "Hyde"));
@@ -109,10 +109,10 @@ public class FriendPickerTest extends AppHarness {
         shown(card(cards, "Contacts"), "All contacts").performClick();
         animate(main);
         View list = main.getFragmentManager().findFragmentById(R.id.container).getView();
-        assertEquals("Contacts", text(list, R.id.distance_text));
+        assertEquals("Contacts", textOf(list, R.id.distance_text));
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.friendslist);
         tap(item(rows, "Gus Gray"), "Gus Gray");
-        assertEquals("with Gus", text(main.findViewById(R.id.bottom_view), R.id.with_text));
+        assertEquals("with Gus", textOf(main.findViewById(R.id.bottom_view), R.id.with_text));
 
         shadowOf(main).clickMenuItem(R.id.action_search);
         ((EditText) main.findViewById(R.id.search_text_field)).setText("zo");
@@ -126,13 +126,13 @@ public class FriendPickerTest extends AppHarness {
         animate(main);
         assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof FriendPickerFragment);
         assertTrue(main.findViewById(R.id.bottom_view).getHeight() > 0);
-        assertEquals("with Gus", text(main.findViewById(R.id.bottom_view), R.id.with_text));
+        assertEquals("with Gus", textOf(main.findViewById(R.id.bottom_view), R.id.with_text));
 
         // Everyone's card opens everyone, the recommended friends too.
         shown(card(cards, "Everyone else"), "More friends").performClick();
         animate(main);
         list = main.getFragmentManager().findFragmentById(R.id.container).getView();
-        assertEquals("Everyone else", text(list, R.id.distance_text));
+        assertEquals("Everyone else", textOf(list, R.id.distance_text));
         assertNotNull(item((RecyclerView) list.findViewById(R.id.friendslist), "Moa"));
 
         // The contacts search is over: Done on find a time does not bring its plan card back.
@@ -178,9 +178,9 @@ public class FriendPickerTest extends AppHarness {
         assertNotNull(shown(card(cards, "Recommended"), "Raea"));
         assertEquals("10 hours free", tile(card(cards, "Five min walk"), "Nelh", R.id.free_until));
         // The cards now sit in holders that showed other cards, so each button must say what it opens.
-        assertEquals("More friends", text(card(cards, "Five min walk"), R.id.more_button));
-        assertEquals("More friends", text(card(cards, "Everyone else"), R.id.more_button));
-        assertEquals("All contacts", text(card(cards, "Contacts"), R.id.more_button));
+        assertEquals("More friends", textOf(card(cards, "Five min walk"), R.id.more_button));
+        assertEquals("More friends", textOf(card(cards, "Everyone else"), R.id.more_button));
+        assertEquals("All contacts", textOf(card(cards, "Contacts"), R.id.more_button));
     }
 
     @Test
@@ -209,7 +209,7 @@ public class FriendPickerTest extends AppHarness {
 
         picker = openPickerFromTimePicker(main);
         tap(card((RecyclerView) picker.getView().findViewById(R.id.cardlist), "My Groups"), "Climbers");
-        assertEquals("with Climbers", text(main.findViewById(R.id.bottom_view), R.id.with_text));
+        assertEquals("with Climbers", textOf(main.findViewById(R.id.bottom_view), R.id.with_text));
     }
 
     /** Now, as a quarter hour of this phone's week (see {@link #schedule}). */
@@ -236,9 +236,6 @@ public class FriendPickerTest extends AppHarness {
         return item(cards, R.id.distance_text, title);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     private static View tileView(View card, String name, int id) {
         return ((View) shown(card, name).getParent()).findViewById(id);

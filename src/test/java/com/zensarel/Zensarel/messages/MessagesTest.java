@@ -34,10 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.text.SimpleDateFormat;
-import java.util.Locale;
-import java.util.TimeZone;
-
 /** The message threads drawer and a conversation, with Ann writing back from her phone. */
 public class MessagesTest extends AppHarness {
 
@@ -59,7 +55,7 @@ public class MessagesTest extends AppHarness {
     public void drawerListsThreadsNewestFirstPullFetchesNewOnesAndOldOnesGo() throws Exception {
         signInWithAnn();
         JSONObject bob = otherUser("Bob", "Stone");
-        long plan = plan(bob, "Get coffee", me.getLong("id"));
+        long plan = invite(bob, "Get coffee", 24, me.getLong("id")).getLong("id");
         post("messages/thread/send/.json", bob, "plan_id", plan, "message", "Coffee at 5?");
         start();
         RecyclerView threads = openDrawer();
@@ -263,14 +259,5 @@ public class MessagesTest extends AppHarness {
     private static String text(View row, int id) {
         View view = row.findViewById(id);
         return view == null ? null : ((TextView) view).getText().toString();
-    }
-
-    /** A plan for this time tomorrow, with the given user invited. */
-    private static long plan(JSONObject author, String category, long invitee) throws JSONException {
-        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return post("plans/plan/create/.json", author, "category", category,
-                "datetime", utc.format(System.currentTimeMillis() + DAY),
-                "invitees", new JSONArray().put(invitee)).getLong("id");
     }
 }

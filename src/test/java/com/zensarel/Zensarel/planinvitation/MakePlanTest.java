@@ -20,7 +20,6 @@ import com.zensarel.activeandroid_db.Friend;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,12 +36,6 @@ public class MakePlanTest extends AppHarness {
     private static final AtomicInteger NAMES = new AtomicInteger();
 
     private ZensarelActivity main;
-
-    /** Picks are kept in static sets, which outlive an app left open by an earlier test. */
-    @Before
-    public void forgetPicks() {
-        PlanInvitationFragment.clearAllSelected();
-    }
 
     @Test
     public void planWithAFriendReachesTheServerAndThePlansOpenAtIt() throws Exception {
@@ -154,18 +147,6 @@ public class MakePlanTest extends AppHarness {
         animate(main);
     }
 
-    /** Another user invites people to a plan from their phone, the given hours from now. */
-    public static JSONObject invite(JSONObject host, String what, long hours, long... ids) {
-        JSONArray invitees = new JSONArray();
-        for (long id : ids) {
-            invitees.put(id);
-        }
-        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return post("plans/plan/create/.json", host, "category", what, "invitees", invitees,
-                "datetime", utc.format(System.currentTimeMillis() + hours * 3600000));
-    }
-
     /** The user's plan with this "what" as the server has it, or null. */
     public static JSONObject plan(JSONObject user, String what) {
         try {
@@ -211,9 +192,5 @@ public class MakePlanTest extends AppHarness {
     /** Another user, with a last name no other test gives. */
     public static JSONObject friend(String first, String last) {
         return otherUser(first, last + NAMES.incrementAndGet());
-    }
-
-    public static String textOf(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -1,9 +1,7 @@
 package com.zensarel.Zensarel.plans;
 
 import static com.zensarel.Zensarel.planinvitation.MakePlanTest.answer;
-import static com.zensarel.Zensarel.planinvitation.MakePlanTest.invite;
 import static com.zensarel.Zensarel.planinvitation.MakePlanTest.shownTime;
-import static com.zensarel.Zensarel.planinvitation.MakePlanTest.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

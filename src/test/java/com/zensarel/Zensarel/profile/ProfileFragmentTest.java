@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.activeandroid.Model;
 import com.activeandroid.query.Select;
@@ -45,9 +43,9 @@ public class ProfileFragmentTest extends AppHarness {
     public void profileShowsMeAndOpensItsScreens() {
         ZensarelActivity main = signInAndLaunch().get();
         View profile = screen(main).getView();
-        assertEquals("Test User", text(profile, R.id.profile_name));
+        assertEquals("Test User", textOf(profile, R.id.profile_name));
         // The new account's schedule is free all week; the count stops at ten hours.
-        assertEquals("10 hours free", text(profile, R.id.profile_hours_free));
+        assertEquals("10 hours free", textOf(profile, R.id.profile_hours_free));
         assertEquals("Profile", main.toolbar.getTitle().toString());
 
         profile.findViewById(R.id.my_schedule_button).performClick();
@@ -96,14 +94,5 @@ public class ProfileFragmentTest extends AppHarness {
         }
         assertNull(Session.getActiveSession());
         assertNull(Session.openActiveSessionFromCache(main));
-    }
-
-    private static Fragment screen(ZensarelActivity main) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -2,10 +2,8 @@ package com.zensarel.Zensarel.plans.plansdetail;
 
 import static com.zensarel.Zensarel.planinvitation.MakePlanTest.answer;
 import static com.zensarel.Zensarel.planinvitation.MakePlanTest.friend;
-import static com.zensarel.Zensarel.planinvitation.MakePlanTest.invite;
 import static com.zensarel.Zensarel.planinvitation.MakePlanTest.plan;
 import static com.zensarel.Zensarel.planinvitation.MakePlanTest.shownTime;
-import static com.zensarel.Zensarel.planinvitation.MakePlanTest.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +27,6 @@ import com.zensarel.Zensarel.AppHarness;
 import com.zensarel.Zensarel.R;
 import com.zensarel.Zensarel.ZensarelActivity;
 import com.zensarel.Zensarel.messages.MessagesFragment;
-import com.zensarel.Zensarel.planinvitation.PlanInvitationFragment;
 import com.zensarel.Zensarel.timepicker.TimePickerFragment;
 import com.zensarel.activeandroid_db.IndividualMessageThread;
 import com.zensarel.activeandroid_db.Me;
@@ -38,7 +35,6 @@ import com.zensarel.activeandroid_db.PlanMessageThread;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -54,12 +50,6 @@ import java.util.Locale;
 public class PlanDetailTest extends AppHarness {
 
     private ZensarelActivity main;
-
-    /** Picks are kept in static sets, which outlive an app left open by an earlier test. */
-    @Before
-    public void forgetPicks() {
-        PlanInvitationFragment.clearAllSelected();
-    }
 
     @Test
     public void detailShowsHostWhatWhenAndInviteesWithTheirAnswers() throws Exception {
