@@ -430,11 +430,12 @@ public class CalendarActivity extends ActionBarActivity {
     }
 
     /**
-     * Persists and uploads the schedule on every stop.
+     * Persists and uploads the schedule on every pause, which Android runs before the next screen
+     * resumes, so the main screen's schedule fetch goes out after this upload.
      */
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onPause() {
+        super.onPause();
 
         // Poll the calendarFragments and get binaryday schedule from each day
         String[] scheduleArray = new String[7];

@@ -549,8 +549,10 @@ public class CalendarFragment extends Fragment {
                         scrollCalendar.setScrollingEnabled(true);
                     }
 
+                    // getY() is relative to the block, which has followed the finger; adding the
+                    // block's displacement turns it back into a steady finger position.
                     long pressDuration = System.currentTimeMillis() - pressStartTime;
-                    if (pressDuration < MAX_CLICK_DURATION && clickDistance(pressedX, pressedY, mev.getX(), mev.getY())) {
+                    if (pressDuration < MAX_CLICK_DURATION && clickDistance(pressedX, pressedY, mev.getX(), mev.getY() + (params.topMargin - first_top))) {
                         Log.i(TAG, "Clicked block");
                         clicked_block = true;
                     }

@@ -168,7 +168,15 @@ public class CalendarActivityTest extends AppHarness {
         tap(block);
         animate(a);
         assertEquals(3, bubbles(a, mon).size());
-        drag(a, block, 8 * px + 3);                     // two hours down, snapped
+        drag(a, block, -3 * px);                        // three quarter hours up: still selected
+        assertEquals(day('E', 37, 41), shown(a, mon));
+        assertEquals(3, bubbles(a, mon).size());
+        tap(block);                                     // a tap deselects it
+        animate(a);
+        assertEquals(0, bubbles(a, mon).size());
+        tap(block);
+        animate(a);
+        drag(a, block, 11 * px + 3);                    // then down to 12:00, snapped
         assertEquals(day('E', 48, 52), shown(a, mon));
         assertEquals(3, bubbles(a, mon).size());
 
@@ -237,21 +245,28 @@ public class CalendarActivityTest extends AppHarness {
     }
 
     @Test
-    public void leavingStoresTheWeekInUtcAndUploadsIt() throws Exception {
-        signInAndLaunch();
+    public void leavingStoresTheWeekInUtcAndUploadsItBeforeTheMainScreenRefreshes() throws Exception {
+        signIn();
         long work = calendar("Work");
         event(work, FRI, 52, 58);                       // on a page the editor never builds
         ZensarelApp.storeSyncedCalendars(app, new JSONArray().put(work));
+        ActivityController<ZensarelActivity> main = launch();
+        String update = "accounts/schedule/me/update/.json";
+        waitFor("the start's merged upload", () -> sent(update).size() == 1);
+        main.pause();
         ActivityController<CalendarActivity> editor = openFromProfile();
         CalendarActivity a = editor.get();
         tapHours(a, page(MON), 8.5f);                   // Monday 02:00-03:00: Sunday 21:00-22:00 in UTC
         a.onBackPressed();
         assertTrue(a.isFinishing());
-        editor.pause().stop().destroy();
+        editor.pause();                                 // as Android leaves it: the main screen resumes first
+        main.resume();
+        editor.stop().destroy();
 
         String expected = new String(busy(busy(week(), MON, 8, 12), FRI, 52, 58));
+        waitFor("the refresh's merged upload", () -> sent(update).size() == 3);
+        waitFor("the drawn week at the server", () -> serverWeek().equals(expected));
         assertEquals(expected, storedWeek());
-        waitFor("the schedule upload", () -> serverWeek().equals(expected));
         CalendarActivity again = openFromProfile().get();
         assertEquals(day('E', 8, 12), shown(again, page(MON)));
     }
@@ -535,13 +550,18 @@ public class CalendarActivityTest extends AppHarness {
         animate(a);
     }
 
-    /** Holds a view, moves it dy pixels down and lets go. */
+    /**
+     * Holds a view, moves it dy pixels down and lets go. A view that followed the finger gets the
+     * finger at its own coordinates, as a screen would give them.
+     */
     private static void drag(Activity a, View v, float dy) {
         long now = SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        int top = ((ViewGroup.MarginLayoutParams) v.getLayoutParams()).topMargin;
         touch(v, MotionEvent.ACTION_DOWN, x, y, now, now);
         touch(v, MotionEvent.ACTION_MOVE, x, y + dy, now, now + 50);
-        touch(v, MotionEvent.ACTION_UP, x, y + dy, now, now + 100);
+        int moved = ((ViewGroup.MarginLayoutParams) v.getLayoutParams()).topMargin - top;
+        touch(v, MotionEvent.ACTION_UP, x, y + dy - moved, now, now + 100);
         animate(a);
     }
 
