@@ -13,6 +13,8 @@ import android.util.Log;
 import android.util.LruCache;
 import android.widget.ImageView;
 
+import com.zensarel.Zensarel.R;
+
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -27,7 +29,7 @@ import java.util.concurrent.ThreadFactory;
 /**
  * Loads pictures (Facebook profile pictures) into ImageViews off the main thread, keeping the
  * results in a memory cache. Adapters reuse their ImageViews, so only the last request made for a
- * view is shown in it. A picture that cannot be fetched leaves the view as it is.
+ * view is shown in it. A picture that cannot be fetched leaves the grey placeholder in the view.
  */
 public class ImageLoader {
     private static final String TAG = "IMAGE_LOADER";
@@ -83,6 +85,9 @@ public class ImageLoader {
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
         } else {
+            // A plain grey shape stands in until the picture arrives: round for people, square
+            // for a group's tiles.
+            imageView.setImageResource(circle ? R.drawable.fab_oval : R.color.asbestos);
             executorService.submit(new PhotoLoader(url, key, circle, imageView));
         }
     }

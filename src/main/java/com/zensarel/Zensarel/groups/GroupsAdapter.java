@@ -333,12 +333,10 @@ public class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.TwoGroupsI
                     };
         }
 
-        // Only the last row gets the extra bottom margin.
-        if (i == getItemCount() - 1) {
-            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)twoGroupsItemViewHolder.linearLayout.getLayoutParams();
-            params.bottomMargin = BOTTOM_MARGIN_PX;
-            twoGroupsItemViewHolder.linearLayout.setLayoutParams(params);
-        }
+        // Only the last row gets the extra bottom margin; a reused row gives it back.
+        RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)twoGroupsItemViewHolder.linearLayout.getLayoutParams();
+        params.bottomMargin = i == getItemCount() - 1 ? BOTTOM_MARGIN_PX : 0;
+        twoGroupsItemViewHolder.linearLayout.setLayoutParams(params);
     }
 
     /**

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -82,6 +83,11 @@ public class GroupsTest extends AppHarness {
         assertEquals(View.VISIBLE, hikers.findViewById(R.id.friend_image2).getVisibility());
         assertEquals(View.GONE, hikers.findViewById(R.id.friend_image3).getVisibility());
         assertEquals(View.GONE, card(list, "Cooks").findViewById(R.id.right_layout).getVisibility());
+
+        // A third group starts a second row; only the last row keeps the extra bottom margin.
+        create("Walkers", "Ann Glen");
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) list.getChildAt(0).getLayoutParams()).bottomMargin);
+        assertEquals(GroupsAdapter.BOTTOM_MARGIN_PX, ((ViewGroup.MarginLayoutParams) list.getChildAt(1).getLayoutParams()).bottomMargin);
     }
 
     @Test
