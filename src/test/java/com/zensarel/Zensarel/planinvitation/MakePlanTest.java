@@ -139,7 +139,7 @@ public class MakePlanTest extends AppHarness {
 
     /** The view of the screen on top in the container. */
     private View top() {
-        return main.getFragmentManager().findFragmentById(R.id.container).getView();
+        return screen(main).getView();
     }
 
     private void tap(View view) {

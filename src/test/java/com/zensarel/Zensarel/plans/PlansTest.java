@@ -154,7 +154,7 @@ public class PlansTest extends AppHarness {
     }
 
     private View top() {
-        return main.getFragmentManager().findFragmentById(R.id.container).getView();
+        return screen(main).getView();
     }
 
     private void tap(View view) {

@@ -310,7 +310,7 @@ public class PlanDetailTest extends AppHarness {
     }
 
     private View top() {
-        return main.getFragmentManager().findFragmentById(R.id.container).getView();
+        return screen(main).getView();
     }
 
     private RecyclerView threads() {
