@@ -796,15 +796,16 @@ public class ZensarelActivity extends ActionBarActivity
 
     /**
      * Reverse of showBottomView in 150 ms. The container ends at the full height below the
-     * toolbar, and the bottom view ends at 0 height and 0 margin.
+     * toolbar, and the bottom view ends at 0 height and 0 margin. A fully expanded view starts
+     * from the whole height below the toolbar, with the container at 0.
      */
     public void hideBottomView() {
         if(bottom_view_open) {
             final RelativeLayout.LayoutParams containerLayoutParams = (RelativeLayout.LayoutParams) container.getLayoutParams();
             final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
 
-            final int px_height_container = ZensarelApp.convertToPx(72, context);
-            final int px_height_bottom = ZensarelApp.convertToPx(100, context);
+            final int px_height_container = full_bottom_view_open ? mainLayout.getHeight() - toolbar.getHeight() : ZensarelApp.convertToPx(72, context);
+            final int px_height_bottom = full_bottom_view_open ? mainLayout.getHeight() - toolbar.getHeight() : ZensarelApp.convertToPx(100, context);
             final int px_margin_top = ZensarelApp.convertToPx(-28, context);
             Animation anim = new Animation() {
                 @Override
@@ -822,6 +823,8 @@ public class ZensarelActivity extends ActionBarActivity
         }
 
         bottom_view_open = false;
+        // A hidden view is not fully expanded either, so the next expand runs.
+        full_bottom_view_open = false;
     }
 
     /**

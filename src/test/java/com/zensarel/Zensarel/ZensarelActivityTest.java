@@ -16,6 +16,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -178,6 +179,29 @@ public class ZensarelActivityTest extends AppHarness {
         main.onBackPressed();
         assertFalse(main.isFinishing());
         assertTrue(screen(main) instanceof FindATimeFragment);
+    }
+
+    @Test
+    public void bottomViewHiddenWhileFullyExpandedExpandsAgain() {
+        ZensarelActivity main = signInAndLaunch().get();
+        View bottom = main.findViewById(R.id.bottom_view);
+        ImageButton compose = new ImageButton(main);
+        main.showBottomView();
+        animate(main);
+        main.expandFullBottomView(compose);
+        animate(main);
+        int full = bottom.getHeight();
+        assertTrue(full > ZensarelApp.convertToPx(100, main));
+
+        main.onBackPressed();
+        animate(main);
+        assertEquals(0, bottom.getHeight());
+
+        main.showBottomView();
+        animate(main);
+        main.expandFullBottomView(compose);
+        animate(main);
+        assertEquals(full, bottom.getHeight());
     }
 
     @Test
