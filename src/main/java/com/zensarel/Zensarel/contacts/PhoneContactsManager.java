@@ -114,6 +114,7 @@ public class PhoneContactsManager {
                 }
             }
         }
+        cur.close();
 
         // Sorts case-insensitively by display name, which is never null at this point.
         Collections.sort(newPhoneContacts, new Comparator<PhoneContact>() {

@@ -246,11 +246,16 @@ public class ViewMethods {
 			// The stroke width is 1 pixel, not 1 dp.
 			drawableOn.setStroke(1, ZensarelActivity.TODAYS_DARKER_COLOR);
 
+			// mutate() keeps the off colours from reaching the shared drawable state of the on thumb.
+			GradientDrawable drawableOff = (GradientDrawable) context.getResources().getDrawable(R.drawable.cornered_border).mutate();
+			drawableOff.setColor(thumb);
+			drawableOff.setStroke(1, track);
+
 			StateListDrawable thumbStateList = new StateListDrawable();
 
 			thumbStateList.addState(new int[] { android.R.attr.state_checked }, drawableOn);
-			thumbStateList.addState(new int[] { android.R.attr.state_enabled }, drawableOn);
-			thumbStateList.addState(new int[] {}, drawableOn);
+			thumbStateList.addState(new int[] { android.R.attr.state_enabled }, drawableOff);
+			thumbStateList.addState(new int[] {}, drawableOff);
 			switchInput.setThumbDrawable(thumbStateList);
 
 		}

@@ -39,6 +39,8 @@ public class CollectNumberFragment extends Fragment implements DWSAccountsInterf
      * sends the most recently submitted number.
      */
     String phoneNumber;
+    /** The open confirmation code dialog, closed when verification succeeds. */
+    Dialog verifyDialog;
     View.OnClickListener enterNumberOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -173,10 +175,11 @@ public class CollectNumberFragment extends Fragment implements DWSAccountsInterf
 
     /**
      * Builds the confirmation code dialog. Confirming does not close it, so after a failure toast
-     * the user can correct the code and retry. Only success navigates away.
+     * the user can correct the code and retry. Only success closes it and navigates away.
      */
     private void showVerifyNumberDialog() {
         final Dialog dialog = new Dialog(context);
+        verifyDialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(true);
 
@@ -244,6 +247,7 @@ public class CollectNumberFragment extends Fragment implements DWSAccountsInterf
     public void onFinishVerifyPhoneNumber(boolean success, int code) {
         Log.i(TAG, "Got onFinishVerifyPhoneNumber Success: " + success + " Code: " + code);
         if (success) {
+            verifyDialog.dismiss();
             switchToCalendarActivity();
         } else {
             // -31 maps to a wrong verification code and -32 to a number not found. Any other code
