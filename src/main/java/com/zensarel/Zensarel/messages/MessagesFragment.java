@@ -100,8 +100,8 @@ public class MessagesFragment extends Fragment implements DWSMessagesInterface{
     public MessagesFragment messagesFragment = this;
     /**
      * Polls for new messages every REFRESH_TIME ms until onDestroy interrupts it. It is started in
-     * onCreateView, and a Thread can be started only once, so onCreateView must run only once per
-     * instance.
+     * the first onCreateView; a Thread can be started only once, so a view made again on the same
+     * instance finds it running.
      */
     Thread refreshMessagesThread = new Thread(){
         @Override
@@ -242,8 +242,8 @@ public class MessagesFragment extends Fragment implements DWSMessagesInterface{
         mRecyclerView.setLayoutManager(linearLayoutManager);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        // Here we begin the thread to refresh the messages
-        refreshMessagesThread.start();
+        // Here we begin the thread to refresh the messages, unless an earlier view already did
+        if (refreshMessagesThread.getState() == Thread.State.NEW) refreshMessagesThread.start();
 
         return rootView;
     }

@@ -193,6 +193,23 @@ public class MessagesTest extends AppHarness {
         assertFalse(swipe.isRefreshing());
     }
 
+    @Test
+    public void aConversationWhoseViewIsMadeAgainKeepsAskingForNewMessages() throws Exception {
+        signInWithAnn("Hi");
+        start();
+        RecyclerView threads = openDrawer();
+        waitFor("Ann's thread", () -> threads.getAdapter().getItemCount() == 1);
+        shown(threads, 0).performClick();
+        MessagesFragment conversation = conversation(1);
+
+        // The screen's view goes and is made again on the same conversation.
+        main.getFragmentManager().beginTransaction().detach(conversation).commitNow();
+        main.getFragmentManager().beginTransaction().attach(conversation).commitNow();
+        say(ann, "Still there?");
+        waitFor("the polled message", () -> ((RecyclerView) conversation.getView()
+                .findViewById(R.id.messages_list)).getAdapter().getItemCount() == 2);
+    }
+
     /** Signs in; Ann signs up and, when she says something, starts our thread with it. */
     private void signInWithAnn(String... annSays) throws JSONException {
         signIn();
