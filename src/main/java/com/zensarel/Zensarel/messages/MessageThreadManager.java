@@ -258,9 +258,9 @@ public class MessageThreadManager {
                 .and("user = ?", user.getId())
                 .executeSingle();
 
-        // Requires an Invitee row for this plan and user. Any nonzero accepted value allows
-        // messaging.
-        return invitee.accepted != 0;
+        // Without an Invitee row for this plan and user, messaging is not allowed. Any nonzero
+        // accepted value allows it.
+        return invitee != null && invitee.accepted != 0;
     }
 
 

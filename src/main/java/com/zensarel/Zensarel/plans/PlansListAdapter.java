@@ -252,11 +252,17 @@ public class PlansListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 plansInvitedViewHolder.eventDateTimeTextView.setText(ZensarelApp.getEventDateTimeFromMillisecondsTime(plan.getShiftedMilliseconds()));
 
                 final Invitee imInvited = plan.invitee;
-                setupAcceptRejectButtons(
-                        imInvited,
-                        mContext,
-                        plansInvitedViewHolder.acceptPlanImageView,
-                        plansInvitedViewHolder.rejectPlanImageView);
+                // Without my invitee row there is no answer to show or give, so the buttons hide.
+                if (imInvited == null) {
+                    plansInvitedViewHolder.acceptPlanImageView.setVisibility(View.INVISIBLE);
+                    plansInvitedViewHolder.rejectPlanImageView.setVisibility(View.INVISIBLE);
+                } else {
+                    setupAcceptRejectButtons(
+                            imInvited,
+                            mContext,
+                            plansInvitedViewHolder.acceptPlanImageView,
+                            plansInvitedViewHolder.rejectPlanImageView);
+                }
 
                 if (mergedPlansList.size() > i+1 && mergedPlansList.get(i+1) instanceof Plan) {
                     plansInvitedViewHolder.lineView.setVisibility(View.VISIBLE);

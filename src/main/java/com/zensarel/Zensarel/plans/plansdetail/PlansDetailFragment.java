@@ -177,10 +177,12 @@ public class PlansDetailFragment extends Fragment implements DWSPlansInterface, 
         plan = new Select().from(Plan.class).where("plan_id = ?", plan_id).executeSingle();
         if (plan == null) {
             Log.e(TAG, "Plan is null!");
+            // Nothing to show: onCreateView leaves the screen.
+            return;
         }
 
         // invitee is only loaded for a non-host and stays null for the host. Listeners that read
-        // it are only attached in the non-host branch.
+        // it are only attached in the non-host branch, when it was found.
         if (plan.user.user_id != me.user.user_id) {
 
             // We are not the plan host
@@ -193,6 +195,12 @@ public class PlansDetailFragment extends Fragment implements DWSPlansInterface, 
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		// A plan missing from the database has nothing to show: leave this screen.
+		if (plan == null) {
+			getFragmentManager().popBackStack(TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			return null;
+		}
 
 		View rootView = inflater.inflate(R.layout.fragment_plans_detail, container, false);
         // Taken from the inflated view and used for all later dialogs, toasts and casts to
@@ -248,11 +256,17 @@ public class PlansDetailFragment extends Fragment implements DWSPlansInterface, 
             compose_when_icon.setVisibility(View.GONE);
 
 
-            acceptPlan.setOnClickListener(acceptListener);
-            rejectPlan.setOnClickListener(rejectListener);
+            // Without my invitee row there is no answer to show or give, so the buttons go.
+            if (invitee == null) {
+                acceptPlan.setVisibility(View.GONE);
+                rejectPlan.setVisibility(View.GONE);
+            } else {
+                acceptPlan.setOnClickListener(acceptListener);
+                rejectPlan.setOnClickListener(rejectListener);
 
-            // Set up the accept and reject buttons
-            PlansListAdapter.setupAcceptRejectButtons(invitee, mContext, acceptPlan, rejectPlan);
+                // Set up the accept and reject buttons
+                PlansListAdapter.setupAcceptRejectButtons(invitee, mContext, acceptPlan, rejectPlan);
+            }
 
 			messageButton.setOnClickListener(invitedClickListener);
 

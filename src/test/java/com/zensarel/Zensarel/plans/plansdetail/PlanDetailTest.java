@@ -5,6 +5,7 @@ import static com.zensarel.Zensarel.planinvitation.MakePlanTest.friend;
 import static com.zensarel.Zensarel.planinvitation.MakePlanTest.plan;
 import static com.zensarel.Zensarel.planinvitation.MakePlanTest.shownTime;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 import com.zensarel.Zensarel.AppHarness;
 import com.zensarel.Zensarel.R;
@@ -29,6 +31,7 @@ import com.zensarel.Zensarel.ZensarelActivity;
 import com.zensarel.Zensarel.messages.MessagesFragment;
 import com.zensarel.Zensarel.timepicker.TimePickerFragment;
 import com.zensarel.activeandroid_db.IndividualMessageThread;
+import com.zensarel.activeandroid_db.Invitee;
 import com.zensarel.activeandroid_db.Me;
 import com.zensarel.activeandroid_db.Plan;
 import com.zensarel.activeandroid_db.PlanMessageThread;
@@ -36,6 +39,7 @@ import com.zensarel.activeandroid_db.PlanMessageThread;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +53,7 @@ import java.util.Locale;
 /** A plan's detail: who, what and when; answers; the host's edits; calendar; messages. */
 public class PlanDetailTest extends AppHarness {
 
+    private ActivityController<ZensarelActivity> app;
     private ZensarelActivity main;
 
     @Test
@@ -237,9 +242,43 @@ public class PlanDetailTest extends AppHarness {
         assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof PlansDetailFragment);
     }
 
+    @Test
+    public void withoutMyInviteeRowAPlanShowsNoAnswerButtonsAndNoPlanThread() throws Exception {
+        signIn();
+        JSONObject ann = friend("Ann", "Lee");
+        invite(ann, "Picnic", 26, me().user.user_id);
+        open("Picnic", 1);
+        new Delete().from(Invitee.class).where("user = ?", me().user.getId()).execute();
+        main.onBackPressed();
+        animate(main);
+        View row = row("Picnic");
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.accept_plan).getVisibility());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.reject_plan).getVisibility());
+
+        tap(row);
+        assertEquals(View.GONE, top().findViewById(R.id.accept_plan).getVisibility());
+        assertEquals(View.GONE, top().findViewById(R.id.reject_plan).getVisibility());
+        tap(top().findViewById(R.id.message_button));
+        assertFalse(ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0).isEnabled());
+    }
+
+    @Test
+    public void aPlanGoneFromThePhoneLeavesItsDetailWhenTheScreenIsMadeAgain() throws Exception {
+        signIn();
+        JSONObject ann = friend("Ann", "Lee");
+        invite(ann, "Picnic", 26, me().user.user_id);
+        open("Picnic", 1);
+        new Delete().from(Plan.class).execute();
+        app.recreate();
+        main = app.get();
+        animate(main);
+        assertFalse(screen(main) instanceof PlansDetailFragment);
+    }
+
     /** Starts the app signed in and opens the detail of the plan with this "what". */
     private void open(String what, int plans) {
-        main = launch().get();
+        app = launch();
+        main = app.get();
         waitFor("plans", () -> new Select().from(Plan.class).execute().size() == plans && refreshed(main));
         settle(500);
         shadowApp().clearNextStartedActivities();
