@@ -175,8 +175,8 @@ public class PlansHostingFriendAdapter extends RecyclerView.Adapter<RecyclerView
 
             // Initials come from the first letters of first and last name, e.g. "ann" and "lee"
             // give "AL". Otherwise they are the first two letters of the first name, e.g. "jo"
-            // gives "JO". A one-letter first name with an empty last name leaves the initials text
-            // untouched.
+            // gives "JO". A one-letter first name with an empty last name gets no initials, and a
+            // recycled row's are cleared.
             if(contact.first_name.length() > 0 && contact.last_name.length() > 0) {
                 String initials = "" + contact.first_name.charAt(0) + contact.last_name.charAt(0);
                 invitedContactViewHolder.initialsTextView.setText(initials.toUpperCase());
@@ -184,6 +184,9 @@ public class PlansHostingFriendAdapter extends RecyclerView.Adapter<RecyclerView
             else if(contact.first_name.length() > 1) {
                 String initials = "" + contact.first_name.charAt(0) + contact.first_name.charAt(1);
                 invitedContactViewHolder.initialsTextView.setText(initials.toUpperCase());
+            }
+            else {
+                invitedContactViewHolder.initialsTextView.setText("");
             }
         }
 

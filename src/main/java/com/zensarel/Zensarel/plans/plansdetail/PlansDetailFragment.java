@@ -719,10 +719,13 @@ public class PlansDetailFragment extends Fragment implements DWSPlansInterface, 
 
         if (success) {
             Log.d(TAG, "Plans fragment got success onFinishUpdatePlanRequest");
+            // The server has the edits now, so a later failure must not put them back.
+            oldCategory = null;
+            old_plan_milliseconds = -1;
         } else {
 
-            // These saved values are never cleared, so a failure of any update restores every
-            // category or time edit recorded since this fragment was created.
+            // These saved values are cleared by a success, so a failure restores the category or
+            // time edits recorded since the last successful update.
             if (oldCategory != null) {
                 category.setText(oldCategory);
                 plan.category = oldCategory;
