@@ -26,8 +26,8 @@ public class CategoryPresetsFragment extends Fragment {
     private Context context;
     private RecyclerView categoryListRecyclerView;
     /**
-     * True from onCreate until onStop. Other code can use it to see whether the overlay is
-     * showing.
+     * True from onCreate or onStart until onStop. Other code can use it to see whether the overlay
+     * is showing.
      */
     public static boolean CATEGORY_PRESETS_OPEN = false;
     private LinearLayout categoriesLinearLayout;
@@ -94,6 +94,13 @@ public class CategoryPresetsFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         ((ZensarelActivity) activity).block_hide_bottom_categories = true;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Shown again after the app comes back from the background.
+        CATEGORY_PRESETS_OPEN = true;
     }
 
     public void onStop() {

@@ -565,13 +565,13 @@ public class PlanInvitationFragment extends Fragment implements DWSPlansInterfac
         // count.
         boolean found = false;
         // If we just removed the recipient at position 0
-        if (lastTwoFriends[0] == name) {
+        if (name.equals(lastTwoFriends[0])) {
             // Move recipient at position 1 to position 0, remove name and recip at position 1
             lastTwoFriends[0] = lastTwoFriends[1];
             lastTwoFriends[1] = null;
             // We should either have selected friends, selected groups, or selected contacts, so add the first friend we see
             for (Friend selectedFriend : SELECTED_FRIENDS) {
-                if (lastTwoFriends[0] != selectedFriend.user.first_name && lastTwoFriends[1] != selectedFriend.user.first_name) {
+                if (!selectedFriend.user.first_name.equals(lastTwoFriends[0]) && !selectedFriend.user.first_name.equals(lastTwoFriends[1])) {
                     lastTwoFriends[1] = selectedFriend.user.first_name;
                     found = true;
                     break;
@@ -581,7 +581,7 @@ public class PlanInvitationFragment extends Fragment implements DWSPlansInterfac
             if (!found) {
                 // Fill in the "other" of the last two friends using selected groups which aren't in the 0 position
                 for (MyGroup selectedGroup : SELECTED_GROUPS) {
-                    if (lastTwoFriends[0] != selectedGroup.group_name && lastTwoFriends[1] != selectedGroup.group_name) {
+                    if (!selectedGroup.group_name.equals(lastTwoFriends[0]) && !selectedGroup.group_name.equals(lastTwoFriends[1])) {
                         lastTwoFriends[1] = selectedGroup.group_name;
                         found = true;
                         break;
@@ -592,7 +592,7 @@ public class PlanInvitationFragment extends Fragment implements DWSPlansInterfac
                 if (!found) {
                     // Fill in the "other" of the last two friends using selected contacts which aren't in the 0 position
                     for (PhoneContact contact : SELECTED_CONTACTS) {
-                        if (lastTwoFriends[0] != contact.firstName_ && lastTwoFriends[1] != contact.firstName_) {
+                        if (!contact.firstName_.equals(lastTwoFriends[0]) && !contact.firstName_.equals(lastTwoFriends[1])) {
                             lastTwoFriends[1] = contact.firstName_;
                             break;
                         }
@@ -600,11 +600,11 @@ public class PlanInvitationFragment extends Fragment implements DWSPlansInterfac
                 }
             }
             // If removed recipient at position "1", clear it and refill it from the selections
-        } else if (lastTwoFriends[1] == name) {
+        } else if (name.equals(lastTwoFriends[1])) {
             lastTwoFriends[1] = null;
             // We should either have selected friends, selected groups, or selected contacts, so add the first friend we see
             for (Friend selectedFriend : SELECTED_FRIENDS) {
-                if (lastTwoFriends[0] != selectedFriend.user.first_name && lastTwoFriends[1] != selectedFriend.user.first_name) {
+                if (!selectedFriend.user.first_name.equals(lastTwoFriends[0]) && !selectedFriend.user.first_name.equals(lastTwoFriends[1])) {
                     lastTwoFriends[1] = selectedFriend.user.first_name;
                     found = true;
                     break;
@@ -614,7 +614,7 @@ public class PlanInvitationFragment extends Fragment implements DWSPlansInterfac
             if (!found) {
                 // Fill in the "other" of the last two friends using selected groups which aren't in the 0 position
                 for (MyGroup selectedGroup : SELECTED_GROUPS) {
-                    if (lastTwoFriends[0] != selectedGroup.group_name && lastTwoFriends[1] != selectedGroup.group_name) {
+                    if (!selectedGroup.group_name.equals(lastTwoFriends[0]) && !selectedGroup.group_name.equals(lastTwoFriends[1])) {
                         lastTwoFriends[1] = selectedGroup.group_name;
                         found = true;
                         break;
@@ -625,7 +625,7 @@ public class PlanInvitationFragment extends Fragment implements DWSPlansInterfac
                 if (!found) {
                     // Fill in the "other" of the last two friends using selected contacts which aren't in the 0 position
                     for (PhoneContact contact : SELECTED_CONTACTS) {
-                        if (lastTwoFriends[0] != contact.firstName_ && lastTwoFriends[1] != contact.firstName_) {
+                        if (!contact.firstName_.equals(lastTwoFriends[0]) && !contact.firstName_.equals(lastTwoFriends[1])) {
                             lastTwoFriends[1] = contact.firstName_;
                             break;
                         }
