@@ -78,10 +78,13 @@ public class DWSPlans {
                 // delete-then-rebuild of the lists is committed together.
                 ActiveAndroid.beginTransaction();
                 Plan plan = null;
-                // Now we have to parse the returned jsonObject into the plan and invitees
-                plan = saveAPlanFromServer(jsonObject);
-                ActiveAndroid.setTransactionSuccessful();
-                ActiveAndroid.endTransaction();
+                try {
+                    // Now we have to parse the returned jsonObject into the plan and invitees
+                    plan = saveAPlanFromServer(jsonObject);
+                    ActiveAndroid.setTransactionSuccessful();
+                } finally {
+                    ActiveAndroid.endTransaction();
+                }
 
                 Log.d(TAG, "Calling onFinishCreatePlanRequest");
                 // plan is null here when the response lists the current user as neither author nor
@@ -170,10 +173,13 @@ public class DWSPlans {
                 Log.i(TAG, jsonObject.toString());
 
                 ActiveAndroid.beginTransaction();
-                // Now we have to parse the returned jsonObject into the plan and invitees
-                saveAPlanFromServer(jsonObject);
-                ActiveAndroid.setTransactionSuccessful();
-                ActiveAndroid.endTransaction();
+                try {
+                    // Now we have to parse the returned jsonObject into the plan and invitees
+                    saveAPlanFromServer(jsonObject);
+                    ActiveAndroid.setTransactionSuccessful();
+                } finally {
+                    ActiveAndroid.endTransaction();
+                }
 
                 Log.d(TAG, "Calling onFinishUpdatePlanRequest");
                 dwsPlansInterface.onFinishUpdatePlanRequest(true);
@@ -247,7 +253,7 @@ public class DWSPlans {
             plan.milliseconds = ZensarelApp.getMillisecondsForStringDate(plan.datetime);
 
             // The author arrives either as a full "user" object, which is upserted, or as a bare
-            // user_id that is looked up among local User rows.
+            // user_id that is looked up among local User rows (null when it is not stored locally).
             if (jsonObject.has("user")) {
                 plan.user = saveAUserFromPlan(jsonObject.optJSONObject("user"));
             }
@@ -263,7 +269,7 @@ public class DWSPlans {
             Me me = new Select().from(Me.class).executeSingle();
 
             // If I'm the plan author, I'm invited and need to save
-            if (me.user.user_id == plan.user.user_id) {
+            if (plan.user != null && me.user.user_id == plan.user.user_id) {
                 isInvited = true;
             }
 
@@ -406,16 +412,18 @@ public class DWSPlans {
                 if (friendsJSONArray != null) {
 
                     ActiveAndroid.beginTransaction();
+                    try {
+                        // Loop through all the plans
+                        for (int i = 0; i < friendsJSONArray.length(); i++) {
+                            JSONObject curObject = friendsJSONArray.optJSONObject(i);
 
-                    // Loop through all the plans
-                    for (int i = 0; i < friendsJSONArray.length(); i++) {
-                        JSONObject curObject = friendsJSONArray.optJSONObject(i);
-
-                        // parse the plan, its invitees and contacts out into the db:
-                        saveAPlanFromServer(curObject);
+                            // parse the plan, its invitees and contacts out into the db:
+                            saveAPlanFromServer(curObject);
+                        }
+                        ActiveAndroid.setTransactionSuccessful();
+                    } finally {
+                        ActiveAndroid.endTransaction();
                     }
-                    ActiveAndroid.setTransactionSuccessful();
-                    ActiveAndroid.endTransaction();
 
                     dwsPlansInterface.onFinishGetPlans(true);
                 }
