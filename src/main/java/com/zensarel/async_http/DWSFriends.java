@@ -93,91 +93,98 @@ public class DWSFriends {
 	            // Regular Friends
 	            JSONArray friendsJSONArray = response.optJSONArray("friends");
 	            int count_friends = 0;
-	            if (friendsJSONArray != null) {
-		            for (int i = 0; i < friendsJSONArray.length(); i++) {
-		            	JSONObject json_friend = friendsJSONArray.optJSONObject(i);
-		            	if (json_friend != null) {
-			            	// Handle Users
-			    			User user = new Select().from(User.class).where("user_id = ?", json_friend.optString("id")).executeSingle();
-			    			if (user == null) {
-			    				Log.i(TAG, "Creating a new user for: " + json_friend.optString("id"));
-			    				user = new User();
-			    				// Saving the empty User gives it a row id, which the Friend and
-			    				// Schedule lookups below need.
-			    				user.save();
-			    			}
-			    			// Handle Friends
-			    			Friend friend = new Select().from(Friend.class).where("user = ?", user.getId()).executeSingle();
-			    			if (friend == null) {
-			    				Log.i(TAG, "Creating a new friend for: " + json_friend.optString("id"));
-			    				friend = new Friend();
-			    			}
-							// Primary Key
-			    			friend.user = user;
-							// Every User field is rewritten from the response, including for the
-							// newly created placeholder row.
-							friend.user.user_id = json_friend.optLong("id");
-					    	friend.user.facebook_id = json_friend.optString("facebook_id");
-					    	friend.user.facebook_username = json_friend.optString("facebook_username");
-					    	friend.user.first_name = json_friend.optString("first_name");
-					    	friend.user.last_name = json_friend.optString("last_name");
-					    	// optDouble gives NaN for a missing key.
-					    	friend.distance = json_friend.optDouble("distance");
-							friend.connection_level = json_friend.optDouble("connection_level");
+	            try {
+		            if (friendsJSONArray != null) {
+			            for (int i = 0; i < friendsJSONArray.length(); i++) {
+			            	JSONObject json_friend = friendsJSONArray.optJSONObject(i);
+			            	if (json_friend != null) {
+				            	// Handle Users
+				    			User user = new Select().from(User.class).where("user_id = ?", json_friend.optString("id")).executeSingle();
+				    			if (user == null) {
+				    				Log.i(TAG, "Creating a new user for: " + json_friend.optString("id"));
+				    				user = new User();
+				    				// Saving the empty User gives it a row id, which the Friend and
+				    				// Schedule lookups below need.
+				    				user.save();
+				    			}
+				    			// Handle Friends
+				    			Friend friend = new Select().from(Friend.class).where("user = ?", user.getId()).executeSingle();
+				    			if (friend == null) {
+				    				Log.i(TAG, "Creating a new friend for: " + json_friend.optString("id"));
+				    				friend = new Friend();
+				    			}
+								// Primary Key
+				    			friend.user = user;
+								// Every User field is rewritten from the response, including for the
+								// newly created placeholder row.
+								friend.user.user_id = json_friend.optLong("id");
+						    	friend.user.facebook_id = json_friend.optString("facebook_id");
+						    	friend.user.facebook_username = json_friend.optString("facebook_username");
+						    	friend.user.first_name = json_friend.optString("first_name");
+						    	friend.user.last_name = json_friend.optString("last_name");
+						    	// optDouble gives NaN for a missing key.
+						    	friend.distance = json_friend.optDouble("distance");
+								friend.connection_level = json_friend.optDouble("connection_level");
 					    	
-							// Friend Schedule
-							JSONObject schedule_obj = json_friend.optJSONObject("schedule");
-					    	Schedule schedule = new Select().from(Schedule.class).where("user = ?", user.getId()).executeSingle();
-					    	if (schedule == null) {
-					    		Log.i(TAG, "Creating a new schedule for: " + json_friend.optString("id"));
-					    		schedule = new Schedule();
-					    	}
-					    	schedule.user = user;
-					    	schedule.free = schedule_obj.optString("free");
-					    	schedule.mon = schedule_obj.optString("mon");
-					    	schedule.tue = schedule_obj.optString("tue");
-					    	schedule.wed = schedule_obj.optString("wed");
-					    	schedule.thu = schedule_obj.optString("thu");
-					    	schedule.fri = schedule_obj.optString("fri");
-					    	schedule.sat = schedule_obj.optString("sat");
-					    	schedule.sun = schedule_obj.optString("sun");
-					    	schedule.save();
+								// Friend Schedule
+								JSONObject schedule_obj = json_friend.optJSONObject("schedule");
+								if (schedule_obj == null) {
+									Log.e(TAG, "No schedule for friend: " + json_friend.optString("id"));
+								} else {
+							    	Schedule schedule = new Select().from(Schedule.class).where("user = ?", user.getId()).executeSingle();
+							    	if (schedule == null) {
+							    		Log.i(TAG, "Creating a new schedule for: " + json_friend.optString("id"));
+							    		schedule = new Schedule();
+							    	}
+							    	schedule.user = user;
+							    	schedule.free = schedule_obj.optString("free");
+							    	schedule.mon = schedule_obj.optString("mon");
+							    	schedule.tue = schedule_obj.optString("tue");
+							    	schedule.wed = schedule_obj.optString("wed");
+							    	schedule.thu = schedule_obj.optString("thu");
+							    	schedule.fri = schedule_obj.optString("fri");
+							    	schedule.sat = schedule_obj.optString("sat");
+							    	schedule.sun = schedule_obj.optString("sun");
+							    	schedule.save();
+								}
 					    	
-					    	friend.user.save();
-							friend.save();
-							Log.i(TAG, "Saved " + friend.user.first_name + " " + friend.user.last_name);
-							// Counts only entries from "friends"; distance-only updates below are
-							// not included.
-							++count_friends;
-		            	}
+						    	friend.user.save();
+								friend.save();
+								Log.i(TAG, "Saved " + friend.user.first_name + " " + friend.user.last_name);
+								// Counts only entries from "friends"; distance-only updates below are
+								// not included.
+								++count_friends;
+			            	}
+			            }
 		            }
-	            }
-	            // Friend Distances
-	            JSONArray distancesJSONArray = response.optJSONArray("distance_friends");
-	            if (distancesJSONArray != null) {
-		            for (int i = 0; i < distancesJSONArray.length(); i++) {
-		            	JSONObject json_friend = distancesJSONArray.optJSONObject(i);
-		            	if (json_friend != null) {
-		            		// Handle Users
-			    			User user = new Select().from(User.class).where("user_id = ?", json_friend.optString("id")).executeSingle();
-			    			if (user == null) {
-			    				Log.e(TAG, "User is null for friend_distances");
-			    			} else {
+		            // Friend Distances
+		            JSONArray distancesJSONArray = response.optJSONArray("distance_friends");
+		            if (distancesJSONArray != null) {
+			            for (int i = 0; i < distancesJSONArray.length(); i++) {
+			            	JSONObject json_friend = distancesJSONArray.optJSONObject(i);
+			            	if (json_friend != null) {
+			            		// Handle Users
+				    			User user = new Select().from(User.class).where("user_id = ?", json_friend.optString("id")).executeSingle();
+				    			if (user == null) {
+				    				Log.e(TAG, "User is null for friend_distances");
+				    			} else {
 		            		
-			    				Friend friend = new Select().from(Friend.class).where("user = ?",user.getId()).executeSingle();
-			    				if (friend == null) {
-			    					Log.e(TAG, "Friend is null for friend_distances");
-			    				} else {
-			    					friend.distance = json_friend.optDouble("distance");
-			    					friend.connection_level = json_friend.optDouble("connection_level");
-			    					friend.save();
-			    				}
-			    			}
-		            	}
-		            }
-	            } 
-	            ActiveAndroid.setTransactionSuccessful();
-	    		ActiveAndroid.endTransaction();
+				    				Friend friend = new Select().from(Friend.class).where("user = ?",user.getId()).executeSingle();
+				    				if (friend == null) {
+				    					Log.e(TAG, "Friend is null for friend_distances");
+				    				} else {
+				    					friend.distance = json_friend.optDouble("distance");
+				    					friend.connection_level = json_friend.optDouble("connection_level");
+				    					friend.save();
+				    				}
+				    			}
+			            	}
+			            }
+		            } 
+		            ActiveAndroid.setTransactionSuccessful();
+	            } finally {
+	            	ActiveAndroid.endTransaction();
+	            }
 	    		
 	            Log.d(TAG, "Calling onFinishUpdateFriends");
 	    		// Called once per successful response, so a follow-up request below calls it
