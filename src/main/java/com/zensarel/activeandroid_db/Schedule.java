@@ -49,7 +49,7 @@ public class Schedule extends Model{
 	public String free;
 	
 	/**
-	 * Returns true only when free equals NOT_FREE; a missing Me or Me.user gives false.
+	 * Returns true only when free equals NOT_FREE; a missing Me, Me.user, Schedule or free gives false.
 	 */
 	public static boolean amIHidden(){
     	//TODO: Put method in Me
@@ -62,6 +62,11 @@ public class Schedule extends Model{
     	}
     	
 		Schedule my_schedule = new Select().from(Schedule.class).where("user = ?", me.user.getId()).executeSingle();
+		
+		if(my_schedule == null || my_schedule.free == null) {
+			Log.e(TAG, "Hidden not 0 or 1");
+			return false;
+		}
 		
 		if (my_schedule.free.equals(FREE)){
 			return false;
