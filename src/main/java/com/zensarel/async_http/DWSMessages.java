@@ -255,7 +255,7 @@ public class DWSMessages {
 
     /**
      * Sends the plan and individual provisions last stored by getMessageThreads, together with the
-     * session. Requires a stored Me row whose user is set.
+     * session. Without a stored Me row whose user is set, nothing is sent and no callback is made.
      */
     public static void setupGetMessageThreads(Context context,
                                               DWSMessagesInterface dwsMessagesInterface, boolean
@@ -265,6 +265,11 @@ public class DWSMessages {
             JSONObject params = new JSONObject();
 
             Me me = new Select().from(Me.class).executeSingle();
+            // With no user signed in (e.g. a push after logout) nothing is fetched.
+            if(me == null || me.user == null) {
+                Log.e(TAG, "Me is null, so message threads are not fetched");
+                return;
+            }
 
             params.put("user_id", me.user.user_id);
             params.put("session_id", me.session_id);
@@ -663,15 +668,19 @@ public class DWSMessages {
                 if(planMessageThread != null) {
                     JSONArray messages = response.optJSONArray("messages");
                     if(messages == null) {
-                        // No callback is made on this path or when the array is empty.
+                        // No callback is made on this path or when no message in the array was saved.
                         Log.e(TAG, "No messages returned from send");
                     }
                     else {
                         //Save all messages to database and create a list of new Message objects
                         List<Message> new_messages = new ArrayList<>();
                         for(int ii = 0; ii < messages.length(); ++ii) {
-                            new_messages.add(savePlanMessage(messages.optJSONObject(ii),
-                                    planMessageThread, true));
+                            Message new_message = savePlanMessage(messages.optJSONObject(ii),
+                                    planMessageThread, true);
+                            // A message that was not saved (e.g. its author is unknown) is left out.
+                            if(new_message != null) {
+                                new_messages.add(new_message);
+                            }
                         }
 
                         //Successful message send & save was performed, update the thread
@@ -679,7 +688,7 @@ public class DWSMessages {
                             Log.e(TAG, "No messages saved from send");
                         }
                         else {
-                            // The last array element becomes the thread's most recent message and sender.
+                            // The last saved message becomes the thread's most recent message and sender.
                             planMessageThread.most_recent_message = new_messages.get(new_messages
                                     .size() - 1).message;
                             planMessageThread.most_recent_user = new_messages.get(new_messages
@@ -708,8 +717,12 @@ public class DWSMessages {
                         //Save all messages to the database and create a list of new Message objects
                         List<Message> new_messages = new ArrayList<>();
                         for(int ii = 0; ii < messages.length(); ++ii) {
-                            new_messages.add(saveIndividualMessage(messages.optJSONObject(ii),
-                                    individualMessageThread, true));
+                            Message new_message = saveIndividualMessage(messages.optJSONObject(ii),
+                                    individualMessageThread, true);
+                            // A message that was not saved (e.g. its author is unknown) is left out.
+                            if(new_message != null) {
+                                new_messages.add(new_message);
+                            }
                         }
 
                         //Successfully sent message & saved, update the thread
@@ -717,7 +730,7 @@ public class DWSMessages {
                             Log.e(TAG, "No messages saved from send");
                         }
                         else {
-                            // The last array element becomes the thread's most recent message and sender.
+                            // The last saved message becomes the thread's most recent message and sender.
                             individualMessageThread.most_recent_message = new_messages.get
                                     (new_messages.size() - 1).message;
                             individualMessageThread.most_recent_user = new_messages.get(new_messages
