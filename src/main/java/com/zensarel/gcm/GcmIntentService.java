@@ -188,6 +188,11 @@ public class GcmIntentService extends IntentService
             Me me = new Select()
                     .from(Me.class)
                     .executeSingle();
+            // With no user signed in (e.g. after logout) there are no plans to fetch or notify.
+            if (me == null || me.user == null) {
+                Log.e(TAG, "Me is null, so the plan push is dropped");
+                return;
+            }
 
             params.put("user_id", me.user.user_id);
             params.put("session_id", me.session_id);

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Pushes from the push service: notifications, and what tapping them opens. */
 public class PushTest extends AppHarness {
@@ -121,6 +122,20 @@ public class PushTest extends AppHarness {
 
         push("message", "Zensarel has news");
         assertEquals("Zensarel has news", shadowOf(notification("Zensarel")).getContentText());
+    }
+
+    @Test
+    public void pushesAfterLogoutAreDroppedWithoutNotifying() throws Exception {
+        signIn();
+        long plan = plan(otherUser("Bob", "Stone"), "Go bowling", me().user.user_id);
+        ZensarelActivity.logoutZensarel(context);
+
+        push("acme-type", "plan-new", "acme-plan_id", String.valueOf(plan), "message", "Bob: Go bowling");
+        waitFor("the plan push's end", () -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+        push("acme-type", "message-individual", "acme-thread_id", "1", "acme-title", "Bob Stone", "acme-subtitle", "Hi");
+        waitFor("the message push's end", () -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
     }
 
     /** The app's main screen, once it knows these users. */
