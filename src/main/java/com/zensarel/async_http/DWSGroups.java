@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.activeandroid.ActiveAndroid;
+import com.activeandroid.Model;
 import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 import com.zensarel.Zensarel.ZensarelApp;
@@ -13,6 +14,7 @@ import com.zensarel.activeandroid_db.MyGroup;
 import com.zensarel.activeandroid_db.User;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -363,7 +365,7 @@ public class DWSGroups
         		Log.e(TAG, res);
         		// This saves the group object again after a failed request. Its member rows were
         		// already deleted and are not recreated.
-        		my_group.save();
+        		saveDeletedGroupAgain(my_group);
         		dwsGroupsInterface.onFinishDeleteGroup(false, my_group);
             }
 
@@ -374,9 +376,25 @@ public class DWSGroups
         		{
             		Log.e(TAG, json_object.toString());
         		}
-        		my_group.save();
+        		saveDeletedGroupAgain(my_group);
         		dwsGroupsInterface.onFinishDeleteGroup(false, my_group);
         	}
     	});
+	}
+	
+	/**
+	 * delete() leaves the deleted row's id on the object, so save() alone would update a row that
+	 * is gone. Clearing the id lets save() insert the group again, under a new id.
+	 */
+	private static void saveDeletedGroupAgain(MyGroup my_group)
+	{
+		try {
+			Field id = Model.class.getDeclaredField("mId");
+			id.setAccessible(true);
+			id.set(my_group, null);
+		} catch (NoSuchFieldException | IllegalAccessException e) {
+			e.printStackTrace();
+		}
+		my_group.save();
 	}
 }

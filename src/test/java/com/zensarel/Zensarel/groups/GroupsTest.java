@@ -16,10 +16,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.activeandroid.query.Select;
 import com.zensarel.Zensarel.AppHarness;
 import com.zensarel.Zensarel.R;
 import com.zensarel.Zensarel.ZensarelActivity;
 import com.zensarel.Zensarel.profile.ProfileFragment;
+import com.zensarel.activeandroid_db.MyGroup;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -172,7 +174,8 @@ public class GroupsTest extends AppHarness {
         main = signInAndLaunchWith(otherUser("Ann", "Glen")).get();
         openGroups();
         RecyclerView list = create("Hikers", "Ann Glen");
-        post("groups/group/delete/.json", meAtBackend(), "group_id", group("Hikers").getLong("id"));
+        long id = group("Hikers").getLong("id");
+        post("groups/group/delete/.json", meAtBackend(), "group_id", id);
 
         card(list, "Hikers").performClick();
         animate(main);
@@ -187,6 +190,8 @@ public class GroupsTest extends AppHarness {
         card(list, "Hikers").findViewById(R.id.delete_group_button).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the answer", () -> main.getString(R.string.group_delete_failed).equals(ShadowToast.getTextOfLatestToast()));
+        // The failed delete puts the group back on the phone.
+        assertNotNull(new Select().from(MyGroup.class).where("group_id = ?", id).executeSingle());
     }
 
     private View openGroups() {
