@@ -173,7 +173,7 @@ public class BackendServer {
                 if (!"POST".equals(exchange.getRequestMethod())) {
                     throw new Fail(405, BAD_REQUEST);
                 }
-                String body = new String(readAll(in), StandardCharsets.ISO_8859_1).trim();
+                String body = new String(readAll(in), StandardCharsets.UTF_8).trim();
                 request = new JSONObject(body.isEmpty() ? "{}" : body);
             }
             userId = request.optLong("user_id");

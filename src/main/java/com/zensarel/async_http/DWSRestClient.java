@@ -100,7 +100,7 @@ public class DWSRestClient {
 
             // If encoding fails, nothing is sent and the handler is never called, so no callback
             // reaches the caller.
-            StringEntity entity = new StringEntity(jsonParams.toString());
+            StringEntity entity = new StringEntity(jsonParams.toString(), HTTP.UTF_8);
             // The JSON content type is set on the entity and also passed to post.
             entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, CONTENT_TYPE));
             client.post(mContext, getAbsoluteUrl(url), entity, CONTENT_TYPE, responseHandler);
@@ -119,7 +119,7 @@ public class DWSRestClient {
 
             // If encoding fails, nothing is sent and the handler is never called, so no callback
             // reaches the caller.
-            StringEntity entity = new StringEntity(jsonParams.toString());
+            StringEntity entity = new StringEntity(jsonParams.toString(), HTTP.UTF_8);
             entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, CONTENT_TYPE));
             syncHttpClient.post(mContext, getAbsoluteUrl(url), entity, CONTENT_TYPE, responseHandler);
 

@@ -317,7 +317,7 @@ public abstract class AppHarness {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.ISO_8859_1));
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
             assertEquals(path, 200, connection.getResponseCode() / 100 * 100);
             try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {

@@ -152,6 +152,10 @@ public class MessagesTest extends AppHarness {
 
         openDrawer();
         assertEquals("You: On my way", text(shown(threads, 0), R.id.most_recent_message));
+
+        // Text beyond Latin-1 reaches the server as written.
+        send(conversation, "Привет 👋");
+        waitFor("the message on the server", () -> "Привет 👋".equals(latestOnServer()));
     }
 
     @Test
