@@ -46,8 +46,8 @@ public class FriendPickerFragment extends Fragment implements DWSFriendsInterfac
 
     public FriendPickerCardAdapter friendPickerCardAdapter;
     /**
-     * The constructor sets this, so it always points to the most recently constructed instance.
-     * The refresh listener and onFinishUpdateFriends both go through it.
+     * The constructor sets this, so it points to the most recently constructed instance until that
+     * instance is destroyed.
      */
     public static FriendPickerFragment friendPickerFragment;
     List<FriendCard> cards;
@@ -65,9 +65,8 @@ public class FriendPickerFragment extends Fragment implements DWSFriendsInterfac
     private SwipeRefreshLayout.OnRefreshListener onRefreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh() {
-            // The callback target is the static instance, not necessarily this one. Refresh
-            // results go to the latest constructed fragment.
-            DWSFriends.updateFriendsList(true, getActivity(), friendPickerFragment);
+            // The results come back to this fragment, whose spinner was started.
+            DWSFriends.updateFriendsList(true, getActivity(), FriendPickerFragment.this);
         }
     };
 
@@ -205,9 +204,9 @@ public class FriendPickerFragment extends Fragment implements DWSFriendsInterfac
     @Override
     public void onFinishUpdateFriends(int count_friends_updated) {
         Log.d(TAG, "Got onFinishUpdateFriends DWSFriends");
-        // Cards are reloaded only while the latest instance is visible. Otherwise the adapter
-        // keeps the cards it already has.
-        if(friendPickerFragment != null && friendPickerFragment.isVisible()) {
+        // Cards are reloaded only while this fragment is visible. Otherwise the adapter keeps the
+        // cards it already has.
+        if(isVisible()) {
             friendPickerCardAdapter.updateFriendCards(FriendManager.getCards(getActivity(), day_index, time_index));
             friendPickerCardAdapter.notifyDataSetChanged(); //This takes care of the reload of the friendslist
         }
@@ -223,5 +222,13 @@ public class FriendPickerFragment extends Fragment implements DWSFriendsInterfac
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (friendPickerFragment == this) {
+            friendPickerFragment = null;
+        }
     }
 }

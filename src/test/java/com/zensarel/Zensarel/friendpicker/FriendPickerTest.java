@@ -1,12 +1,14 @@
 package com.zensarel.Zensarel.friendpicker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -181,6 +183,25 @@ public class FriendPickerTest extends AppHarness {
         assertEquals("More friends", textOf(card(cards, "Five min walk"), R.id.more_button));
         assertEquals("More friends", textOf(card(cards, "Everyone else"), R.id.more_button));
         assertEquals("All contacts", textOf(card(cards, "Contacts"), R.id.more_button));
+    }
+
+    @Test
+    public void aPullAnsweredAfterThePickerWasLeftEndsItsOwnSpinner() throws Exception {
+        ZensarelActivity main = signInAndLaunchWith(otherUser("Ann", "Abbot")).get();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) openPicker(main).getView().findViewById(R.id.swipe_refresh_layout);
+        synchronized (server) {
+            pull(swipe);
+            main.onBackPressed();
+            animate(main);
+        }
+        // The answer arrives just as Done opens the picker again, before its screen is made.
+        long end = System.currentTimeMillis() + 5000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        FriendPickerFragment again = openPickerFromTimePicker(main);
+        assertFalse(swipe.isRefreshing());
+        assertNotNull(item((RecyclerView) again.getView().findViewById(R.id.cardlist), "Ann"));
     }
 
     @Test
