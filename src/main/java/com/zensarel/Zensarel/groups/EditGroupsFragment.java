@@ -65,8 +65,8 @@ public class EditGroupsFragment extends Fragment implements DWSGroupsInterface, 
     private ZensarelActivity parentActivity;
 
     /**
-     * Set by the pager adapter whenever it builds a page. They point to the most recently created
-     * page fragments.
+     * Set by the pager adapter whenever it builds or restores a page. They point to the most
+     * recently shown page fragments.
      */
     public static SelectGroupMembersFragment selectGroupMembersFragment;
     public static SelectGroupMembersFragment allFriendsFragment;
@@ -203,8 +203,9 @@ public class EditGroupsFragment extends Fragment implements DWSGroupsInterface, 
     @Override
     public void onResume() {
         super.onResume();
-        ViewMethods.colorButtonFill(selectFriendsButton, context);
-        ViewMethods.colorButtonAccent(groupMembersButton, context);
+        boolean members = viewPager.getCurrentItem() == MEMBERS_POSITION;
+        ViewMethods.colorButtonFill(members ? groupMembersButton : selectFriendsButton, context);
+        ViewMethods.colorButtonAccent(members ? selectFriendsButton : groupMembersButton, context);
         ViewMethods.colorFloatingActionButton(doneButton, context);
     }
 
@@ -280,8 +281,8 @@ public class EditGroupsFragment extends Fragment implements DWSGroupsInterface, 
     }
 
     /**
-     * FragmentPagerAdapter calls getItem only when the child manager lacks that page. The static
-     * references are updated only at those times.
+     * FragmentPagerAdapter calls getItem only when the child manager lacks that page, so the static
+     * references are also set in instantiateItem, for pages the child manager restored.
      */
     public class SectionsPagerAdapter extends
             FragmentPagerAdapter {
@@ -308,6 +309,17 @@ public class EditGroupsFragment extends Fragment implements DWSGroupsInterface, 
             }
 
             return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object page = super.instantiateItem(container, position);
+            if (position == ALL_FRIENDS_POSITION) {
+                allFriendsFragment = (SelectGroupMembersFragment) page;
+            } else if (position == MEMBERS_POSITION) {
+                selectGroupMembersFragment = (SelectGroupMembersFragment) page;
+            }
+            return page;
         }
 
         @Override
@@ -360,6 +372,11 @@ public class EditGroupsFragment extends Fragment implements DWSGroupsInterface, 
                     e.printStackTrace();
                 }
             } else {
+                // The button is disabled until the result comes. A failed result re-enables it
+                // in onFinishCreateOrUpdateGroup.
+                doneButton.setImageDrawable(null);
+                doneButton.setOnClickListener(null);
+                progressBar.setVisibility(View.VISIBLE);
                 if (group_id == -1L) {
                     JSONArray groupMembers = new JSONArray();
                     for (final Friend friend : SELECTED_FRIENDS) {
@@ -368,18 +385,18 @@ public class EditGroupsFragment extends Fragment implements DWSGroupsInterface, 
                     DWSGroups.setupCreateGroup(context, editGroupsFragment, editGroupName.getText().toString(), groupMembers);
                 } else {
                     // Diff against the saved members. Example: members {1,2,3} and picks {2,4}
-                    // give added [4], and ids 1 and 3 are left in SELECTED_MEMBERS as deletions.
-                    // This loop empties the static set of kept ids until refreshMembers runs
-                    // again.
+                    // give added [4], and ids 1 and 3 are left in a copy of SELECTED_MEMBERS as
+                    // deletions, so a retry after a failure diffs against the saved members again.
                     JSONArray addedMembers = new JSONArray();
+                    HashSet<Long> deletedMembers = new HashSet<Long>(SELECTED_MEMBERS);
                     for (final Friend friend : SELECTED_FRIENDS) {
                         if (!SELECTED_MEMBERS.contains(friend.user.user_id)) {
                             addedMembers.put(friend.user.user_id);
                         }
-                        SELECTED_MEMBERS.remove(friend.user.user_id);
+                        deletedMembers.remove(friend.user.user_id);
                     }
                     List<User> deletedUsers = new ArrayList<>();
-                    for (Long user_id : SELECTED_MEMBERS) {
+                    for (Long user_id : deletedMembers) {
                         // Deletions are sent as local User rows; an id with no row is logged and
                         // skipped.
                         User user = new Select().from(User.class).where("user_id = ?", user_id).executeSingle();
@@ -391,11 +408,6 @@ public class EditGroupsFragment extends Fragment implements DWSGroupsInterface, 
                         }
                     }
                     myGroup.group_name = editGroupName.getText().toString();
-                    // The button is disabled only on the update path. A failed result re-enables
-                    // it in onFinishCreateOrUpdateGroup.
-                    doneButton.setImageDrawable(null);
-                    doneButton.setOnClickListener(null);
-                    progressBar.setVisibility(View.VISIBLE);
                     DWSGroups.setupUpdateGroup(context, editGroupsFragment, myGroup, addedMembers, deletedUsers);
                 }
             }
@@ -466,10 +478,10 @@ public class EditGroupsFragment extends Fragment implements DWSGroupsInterface, 
     }
 
     @Override
-    public void onStop() {
-        // Picks are discarded on stop; SELECTED_MEMBERS is rebuilt by refreshMembers on the next
-        // view.
-        super.onStop();
+    public void onDestroy() {
+        // Picks are discarded when the editor goes; SELECTED_MEMBERS is rebuilt by refreshMembers
+        // on the next view.
+        super.onDestroy();
         SELECTED_FRIENDS.clear();
     }
 

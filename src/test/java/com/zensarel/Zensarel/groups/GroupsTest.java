@@ -24,6 +24,7 @@ import com.zensarel.Zensarel.profile.ProfileFragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -187,6 +188,58 @@ public class GroupsTest extends AppHarness {
         card(list, "Hikers").findViewById(R.id.delete_group_button).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the answer", () -> main.getString(R.string.group_delete_failed).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void picksOutlastABreakAndDoneTappedTwiceMakesOneGroup() throws Exception {
+        ActivityController<ZensarelActivity> app = signInAndLaunchWith(otherUser("Ann", "Glen"));
+        main = app.get();
+        shown(openGroups(), "Create a group").performClick();
+        animate(main);
+        View editor = current();
+        name(editor, "Hikers");
+        tap(0, "Ann Glen");
+        app.pause().stop().restart().resume();
+        editor.findViewById(R.id.done_group_button).performClick();
+        done(editor);
+        waitFor("the profile", () -> current() != editor);
+        settle(500);
+        assertEquals(1, post("groups/groups/get/.json", meAtBackend()).getJSONArray("groups").length());
+    }
+
+    @Test
+    public void aRetryAfterARefusedNameDiffsAgainstTheSavedMembers() throws Exception {
+        JSONObject ann = otherUser("Ann", "Glen"), ben = otherUser("Ben", "Glen"), cal = otherUser("Cal", "Glen");
+        main = signInAndLaunchWith(ann, ben, cal).get();
+        openGroups();
+        RecyclerView list = create("Hikers", "Ann Glen", "Ben Glen");
+        card(list, "Hikers").performClick();
+        animate(main);
+        View editor = current();
+        tap(0, "Cal Glen");
+        name(editor, " ");
+        done(editor);
+        waitFor("the refusal", () -> main.getString(R.string.group_name_bad).equals(ShadowToast.getTextOfLatestToast()));
+        tap(0, "Ben Glen");
+        name(editor, "Hikers");
+        done(editor);
+        waitFor("the groups", () -> current() != editor);
+        assertEquals(members(ann, cal), group("Hikers").getJSONArray("members").toString());
+    }
+
+    @Test
+    public void aTurnedEditorSearchesThePagesItShows() throws Exception {
+        ActivityController<ZensarelActivity> app = signInAndLaunchWith(otherUser("Ann", "Glen"), otherUser("Ben", "Glen"));
+        main = app.get();
+        shown(openGroups(), "Create a group").performClick();
+        animate(main);
+        main = app.recreate().get();
+        animate(main);
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        ((EditText) main.findViewById(R.id.search_text_field)).setText("be");
+        RecyclerView all = (RecyclerView) current().findViewById(R.id.selectable_friends_list);
+        assertNull(item(all, "Ann Glen"));
+        assertNotNull(item(all, "Ben Glen"));
     }
 
     private View openGroups() {
