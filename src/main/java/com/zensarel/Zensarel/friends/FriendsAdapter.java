@@ -54,9 +54,11 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendIt
         final Friend friend = friendList.get(i);
         // Shows the first and last name joined by one space.
         friendItemViewHolder.friendName.setText(friend.user.first_name + " " + friend.user.last_name);
-        // A null freeFor leaves the view's current text as it is.
+        // A null freeFor clears the text a reused row showed for another friend.
         if (friend.freeFor != null)
             friendItemViewHolder.freeFor.setText(friend.freeFor);
+        else
+            friendItemViewHolder.freeFor.setText("");
         ZensarelApp.imageLoader.DisplayImage(
                 ImageLoader.generateFacebookURL(friend.user.facebook_id), friendItemViewHolder.friendImageView, true, false);
     }

@@ -180,8 +180,8 @@ public class FriendsFragment extends Fragment implements DWSFriendsInterface {
 
     /**
      * Sends a Facebook app request with the app description as the message. It uses the active
-     * session, or one reopened from cache. With neither, no dialog is shown and enableButton is
-     * not called.
+     * session, or one reopened from cache. With neither, no dialog is shown and the button is
+     * enabled again.
      */
     private void sendRequestDialog() {
         Bundle params = new Bundle();
@@ -229,6 +229,8 @@ public class FriendsFragment extends Fragment implements DWSFriendsInterface {
                     })
                     .build();
             requestsDialog.show();
+        } else {
+            enableButton();
         }
     }
 
