@@ -105,6 +105,9 @@ public class FriendsListFragment extends Fragment implements SearchQueryInterfac
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
         }
+        // The lists are not in the arguments, so the instance is kept when the activity is made
+        // again, for example on rotation.
+        setRetainInstance(true);
 
         // Search filters only the contact adapter, so the options menu is enabled in contact mode
         // only.
