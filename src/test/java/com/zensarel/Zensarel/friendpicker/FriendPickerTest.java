@@ -1,14 +1,12 @@
 package com.zensarel.Zensarel.friendpicker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
-import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -190,17 +188,13 @@ public class FriendPickerTest extends AppHarness {
         ZensarelActivity main = signInAndLaunchWith(otherUser("Ann", "Abbot")).get();
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) openPicker(main).getView().findViewById(R.id.swipe_refresh_layout);
         synchronized (server) {
+            // The answer comes once the user has gone back and tapped Done again.
             pull(swipe);
             main.onBackPressed();
-            animate(main);
+            screen(main).getView().findViewById(R.id.done_button).performClick();
         }
-        // The answer arrives just as Done opens the picker again, before its screen is made.
-        long end = System.currentTimeMillis() + 5000;
-        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        FriendPickerFragment again = openPickerFromTimePicker(main);
-        assertFalse(swipe.isRefreshing());
+        waitFor("the answer", () -> !swipe.isRefreshing());
+        Fragment again = screen(main);
         assertNotNull(item((RecyclerView) again.getView().findViewById(R.id.cardlist), "Ann"));
     }
 
