@@ -184,6 +184,21 @@ public class FriendPickerTest extends AppHarness {
     }
 
     @Test
+    public void aPullAnsweredAfterThePickerWasLeftEndsItsOwnSpinner() throws Exception {
+        ZensarelActivity main = signInAndLaunchWith(otherUser("Ann", "Abbot")).get();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) openPicker(main).getView().findViewById(R.id.swipe_refresh_layout);
+        synchronized (server) {
+            // The answer comes once the user has gone back and tapped Done again.
+            pull(swipe);
+            main.onBackPressed();
+            screen(main).getView().findViewById(R.id.done_button).performClick();
+        }
+        waitFor("the answer", () -> !swipe.isRefreshing());
+        Fragment again = screen(main);
+        assertNotNull(item((RecyclerView) again.getView().findViewById(R.id.cardlist), "Ann"));
+    }
+
+    @Test
     public void createAGroupFromThePickerThenInviteIt() throws Exception {
         JSONObject ann = otherUser("Ann", "Abbot"), ben = otherUser("Ben", "Barr");
         ZensarelActivity main = signInAndLaunchWith(ann, ben, otherUser("Cal", "Cole")).get();
