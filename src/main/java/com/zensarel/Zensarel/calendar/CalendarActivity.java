@@ -59,8 +59,8 @@ public class CalendarActivity extends ActionBarActivity {
     public static String[] SYNCED_SCHEDULE = null;
 
     /**
-     * Indexed by page position, not day index. A slot is set only when the adapter creates that
-     * page, so slots for pages never created stay null.
+     * Indexed by page position, not day index. A slot is set when the adapter creates that page or
+     * takes back one the system restored, so slots for pages never created stay null.
      */
     private CalendarFragment[] calendarFragments = new CalendarFragment[7];
     private boolean onboarding = false;
@@ -167,14 +167,17 @@ public class CalendarActivity extends ActionBarActivity {
                 // The container is stretched to fill the screen so the overlay covers the pager.
                 frameLayout.setLayoutParams(new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT));
-                FragmentManager fragmentManager = getFragmentManager();
-                FragmentTransaction ft = fragmentManager.beginTransaction();
-                Fragment fragment = SetupCalendarFragment.newInstance();
-                ft.add(R.id.container, fragment);
-                // Back-stacked so the first Back press removes the overlay instead of leaving the
-                // activity.
-                ft.addToBackStack(CalendarActivity.class.getSimpleName());
-                ft.commit();
+                // After a recreate the system has restored the overlay, if it was still shown.
+                if (savedInstanceState == null) {
+                    FragmentManager fragmentManager = getFragmentManager();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    Fragment fragment = SetupCalendarFragment.newInstance();
+                    ft.add(R.id.container, fragment);
+                    // Back-stacked so the first Back press removes the overlay instead of leaving
+                    // the activity.
+                    ft.addToBackStack(CalendarActivity.class.getSimpleName());
+                    ft.commit();
+                }
             }
         }
     }
@@ -626,6 +629,13 @@ public class CalendarActivity extends ActionBarActivity {
         public Fragment getItem(int position) {
             // getItem is called to instantiate the fragment for the given page.
             calendarFragments[position] = CalendarFragment.newInstance((position + 2) % 7);
+            return calendarFragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page the system restored after a recreate is reused without getItem.
+            calendarFragments[position] = (CalendarFragment) super.instantiateItem(container, position);
             return calendarFragments[position];
         }
 

@@ -386,7 +386,8 @@ public class CalendarFragment extends Fragment {
 
         View block = new View(context);
         block.setBackgroundResource(R.drawable.cornered_border);
-        GradientDrawable gradientDrawable = (GradientDrawable) block.getBackground();
+        // Mutated so this block's colours and alpha are its own, not shared with other blocks.
+        GradientDrawable gradientDrawable = (GradientDrawable) block.getBackground().mutate();
         gradientDrawable.setStroke(BORDER_WIDTH_PX, border_color);
         gradientDrawable.setColor(block_color);
         gradientDrawable.setAlpha((int) (255 * alpha));
@@ -1024,11 +1025,11 @@ public class CalendarFragment extends Fragment {
             // Distance is measured to the far end of each run. Example: slots 8-11 taken, request
             // top 9 with height 4, everything else free. Above gives top_bound 4 with count 4, so
             // 9-4=5. Below gives bottom_bound 15 with count 4, so 15-9=6. The block goes to top 4,
-            // height 4. Ties go below.
+            // height 4. Ties go below, and so does a request with no free run above.
             boolean closer_to_top;
 
             // Check whether the free space above or below is closer, and move the block there.
-            if (top_margin - top_bound < bottom_bound - top_margin) {
+            if (count_above > 0 && (count_below == 0 || top_margin - top_bound < bottom_bound - top_margin)) {
                 closer_to_top = true;
             } else {
                 closer_to_top = false;

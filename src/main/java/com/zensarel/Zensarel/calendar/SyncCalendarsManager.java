@@ -99,6 +99,7 @@ public class SyncCalendarsManager {
 
 
         }
+        cur.close();
 
 
         return calendarsList;
@@ -144,6 +145,7 @@ public class SyncCalendarsManager {
 
             } while (calCursor.moveToNext());
         }
+        calCursor.close();
 
         for (int i = 0; i < calendarIds.size(); i++) {
 
@@ -182,6 +184,7 @@ public class SyncCalendarsManager {
                 endDates.add(end.getTime());
 
             }
+            cur.close();
         }
 
 
@@ -247,11 +250,12 @@ public class SyncCalendarsManager {
             int current = get15MinuteIndex(startCal.get(i));
             int day = getDayIndex(startCal.get(i));
             int end = get15MinuteIndex(endingCal.get(i));
+            int endDay = getDayIndex(endingCal.get(i));
             if(day < 0 || day >= 7) continue;
             // Marks slots from start up to, but not including, end. Slot 95 wraps to slot 0 of the
-            // next row, and row 6 wraps to row 0. If start and end share a slot index, nothing is
-            // marked, even when they fall on different days.
-            while(current!=end) {
+            // next row, and row 6 wraps to row 0. If start and end share a slot index and weekday,
+            // nothing is marked; a full day, midnight to midnight, ends on the next weekday.
+            while(current!=end || day!=endDay) {
                 Log.d(TAG, "Day: " + day + " Current: " + current);
                 scheduleArray[day][current] = '0';
                 current++;

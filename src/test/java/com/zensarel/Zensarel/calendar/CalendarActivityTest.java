@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -205,6 +206,33 @@ public class CalendarActivityTest extends AppHarness {
         tapHours(a, mon, 70.5f);
         tapHours(a, mon, 95.9f);                        // just before midnight: the last half hour
         assertEquals(day('E', 38, 40, 'S', 40, 44, 'E', 44, 48, 'E', 94, 96), shown(a, mon));
+    }
+
+    @Test
+    public void syncedBlocksStayGreyAllDayEventsFillTheDayAndADropOnTheDaysFirstEventMovesBelowIt() throws Exception {
+        signInAndLaunch();
+        long work = calendar("Work");
+        event(work, MON, 0, 8);
+        event(work, TUE, 0, 96);                        // all day: midnight to midnight
+        ZensarelApp.storeSyncedCalendars(app, new JSONArray().put(work));
+        CalendarActivity a = openFromProfile().get();
+        int mon = page(MON);
+        tapHours(a, mon, 12.5f);
+        drag(a, blocks(a, mon).get(1), -10 * px);       // onto the event, nothing free above it
+        assertEquals(day('S', 0, 8, 'E', 8, 12), shown(a, mon));
+        assertEquals(day('S', 0, 96), shown(a, page(TUE)));
+        assertEquals(app.getResources().getColor(R.color.dark_grey), colorOf(blocks(a, mon).get(0).getBackground()));
+        assertEquals(a.color_today, colorOf(blocks(a, mon).get(1).getBackground()));
+    }
+
+    @Test
+    public void leavingAfterARotationKeepsTheBlocksDrawnSince() throws Exception {
+        signInAndLaunch();
+        ActivityController<CalendarActivity> editor = openFromProfile();
+        editor.recreate();
+        tapHours(editor.get(), page(MON), 40.5f);
+        editor.pause();
+        assertEquals(new String(busy(week(), MON, 40, 44)), storedWeek());
     }
 
     @Test
@@ -516,6 +544,10 @@ public class CalendarActivityTest extends AppHarness {
             v = (View) v.getParent();
         }
         return ((ColorDrawable) v.getBackground()).getColor();
+    }
+
+    private static int colorOf(Drawable block) {
+        return ((GradientDrawable) block).getColor().getDefaultColor();
     }
 
     private static List<View> rows(Activity a) {
