@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.content.Context;
 import android.support.v13.app.FragmentPagerAdapter;
 import android.util.Log;
+import android.view.ViewGroup;
 
 public class TimePickerBackgroundAdapter extends FragmentPagerAdapter {
 
@@ -44,5 +45,13 @@ public class TimePickerBackgroundAdapter extends FragmentPagerAdapter {
 			tpbf = timePickerFragment.timePickerBackgroundFragments[position];
 		}
 		return tpbf;
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		// A page the system restored after a recreate is reused without getItem.
+		timePickerFragment.timePickerBackgroundFragments[position] =
+				(TimePickerBackgroundFragment) super.instantiateItem(container, position);
+		return timePickerFragment.timePickerBackgroundFragments[position];
 	}
 }

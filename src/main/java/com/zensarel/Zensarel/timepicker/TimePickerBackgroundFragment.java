@@ -26,6 +26,7 @@ import com.zensarel.activeandroid_db.Me;
 import com.zensarel.activeandroid_db.Schedule;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 public class TimePickerBackgroundFragment
 	extends Fragment implements ScrollViewListener, Serializable {
@@ -57,13 +58,13 @@ public class TimePickerBackgroundFragment
 	private int position;
 	private Context context;
 	private boolean start_with_current_time;
+	private ArrayList<View> greyBlocks = new ArrayList<View>();
 
 	public static TimePickerBackgroundFragment newInstance(
 			int position, int day_index, TimePickerFragment timePickerFragment,
 			boolean go_to_current_time) {
 		TimePickerBackgroundFragment fragment = new TimePickerBackgroundFragment();
-		// Set only here, not from the arguments. A fragment built through the empty constructor
-		// leaves it null.
+		// Set here and again in onCreate, from the parent fragment, which is the picker itself.
 		fragment.timePickerFragment = timePickerFragment;
 		Bundle args = new Bundle();
 		args.putInt(DAY_INDEX_PARAM, day_index);
@@ -80,6 +81,8 @@ public class TimePickerBackgroundFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A page the system rebuilt through the empty constructor finds its picker as its parent.
+		timePickerFragment = (TimePickerFragment) getParentFragment();
 	    if (getArguments() != null) {
 			day_index = getArguments().getInt(DAY_INDEX_PARAM);
 			position = getArguments().getInt(POSITION);
@@ -218,7 +221,8 @@ public class TimePickerBackgroundFragment
 	};
 
 	/**
-	 * Schedule blocks are read from the database and drawn each time the page resumes.
+	 * Schedule blocks are read from the database and drawn each time the page resumes, in place
+	 * of the ones drawn before.
 	 */
 	public void onResume() {
 		super.onResume();
@@ -374,6 +378,10 @@ public class TimePickerBackgroundFragment
 		Schedule mySchedule =
 			new Select().from(Schedule.class).where("user = ?", me.user.getId()).executeSingle();
 		binary_schedule_array = mySchedule.getBinaryScheduleArray();
+		for (View block : greyBlocks) {
+			timesParent.removeView(block);
+		}
+		greyBlocks.clear();
 		// There is one string per weekday and one character per slot. The trailing run assumes 96
 		// slots.
 		String schedule = binary_schedule_array[this.day_index];
@@ -407,5 +415,6 @@ public class TimePickerBackgroundFragment
 		layoutParams.topMargin = PX_SCALE * top_margin_idx + PX_SCALE;
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		timesParent.addView(block, layoutParams);
+		greyBlocks.add(block);
 	}
 }

@@ -30,6 +30,7 @@ import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +47,7 @@ public class TimePickerTest extends AppHarness {
     /** Every hour's first quarter busy, every day: the same week in any whole-hour time zone. */
     private static final String HOURLY = "777777777777777777777777";
 
+    private ActivityController<ZensarelActivity> mainScreen;
     private ZensarelActivity main;
     private TimePickerFragment picker;
 
@@ -175,6 +177,21 @@ public class TimePickerTest extends AppHarness {
     }
 
     @Test
+    public void pagesComeBackWholeAfterARotationAndAnotherApp() {
+        openPicker();
+        main = mainScreen.recreate().get();
+        idle(300);
+        mainScreen.pause().stop().restart().resume();
+        idle(300);
+        picker = (TimePickerFragment) main.getFragmentManager().findFragmentById(R.id.container);
+        for (TimePickerBackgroundFragment page : picker.timePickerBackgroundFragments) {
+            assertEquals(1 + 24, ((ViewGroup) page.getView().findViewById(R.id.times_parent)).getChildCount());
+        }
+        swipe(-1);
+        assertDay(ZensarelApp.getTodaysIndex() + 1, null);
+    }
+
+    @Test
     public void doneOpensTheFriendPickerWithThePlanCardForTheChosenDayAndTime() {
         openPicker();
         label(R.id.next_day).performClick();
@@ -248,7 +265,7 @@ public class TimePickerTest extends AppHarness {
         post("accounts/schedule/me/update/.json", meAtBackend(), "mon", HOURLY, "tue", HOURLY, "wed", HOURLY,
                 "thu", HOURLY, "fri", HOURLY, "sat", HOURLY, "sun", HOURLY, "free", "1");
         atBackend.run();
-        main = launch().get();
+        main = (mainScreen = launch()).get();
         shadowApp().clearNextStartedActivities();
         waitFor("schedule", () -> HOURLY.equals(Schedule.getMyScheduleObject().mon));
     }
