@@ -29,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -102,7 +103,8 @@ public class FriendPickerTest extends AppHarness {
         for (int i = 0; i < friends.length; i++) {
             friends[i] = otherUser("Mo" + (char) ('a' + i), "More");
         }
-        ZensarelActivity main = signInAndLaunchWith(friends).get();
+        ActivityController<ZensarelActivity> screen = signInAndLaunchWith(friends);
+        ZensarelActivity main = screen.get();
         FriendPickerFragment picker = openPicker(main);
         RecyclerView cards = (RecyclerView) picker.getView().findViewById(R.id.cardlist);
 
@@ -133,6 +135,11 @@ public class FriendPickerTest extends AppHarness {
         animate(main);
         list = main.getFragmentManager().findFragmentById(R.id.container).getView();
         assertEquals("Everyone else", textOf(list, R.id.distance_text));
+        assertNotNull(item((RecyclerView) list.findViewById(R.id.friendslist), "Moa"));
+        // A rotation keeps the list.
+        main = screen.recreate().get();
+        animate(main);
+        list = main.getFragmentManager().findFragmentById(R.id.container).getView();
         assertNotNull(item((RecyclerView) list.findViewById(R.id.friendslist), "Moa"));
 
         // The contacts search is over: Done on find a time does not bring its plan card back.
