@@ -122,10 +122,12 @@ public class SelectGroupMembersAdapter extends RecyclerView.Adapter<CheckedFrien
                     // members tab keeps the row but shows it unchecked, and checking it again
                     // restores it.
                     friend.unchecked = true;
-                    // Only a change made from the members tab needs the all-friends tab refreshed.
-                    // The null check covers that fragment not existing yet.
+                    // The other tab is refreshed, so it shows the row unchecked too. The null checks
+                    // cover that fragment not existing yet.
                     if (position == EditGroupsFragment.MEMBERS_POSITION && EditGroupsFragment.allFriendsFragment != null)
                         EditGroupsFragment.allFriendsFragment.selectGroupMembersAdapter.notifyDataSetChanged();
+                    if (position == EditGroupsFragment.ALL_FRIENDS_POSITION && EditGroupsFragment.selectGroupMembersFragment != null)
+                        EditGroupsFragment.selectGroupMembersFragment.selectGroupMembersAdapter.notifyDataSetChanged();
 
                     // This row is updated in place rather than by notifying this adapter.
                     checkedFriendItemViewHolder.checkImageView.setImageResource(R.drawable.add_group_icon);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.os.Bundle;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -29,6 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -140,6 +142,15 @@ public class FriendPickerTest extends AppHarness {
         main = screen.recreate().get();
         animate(main);
         list = main.getFragmentManager().findFragmentById(R.id.container).getView();
+        assertNotNull(item((RecyclerView) list.findViewById(R.id.friendslist), "Moa"));
+        // So does a restore into a new process, where only the saved state is left.
+        Bundle saved = new Bundle();
+        screen.pause().stop().saveInstanceState(saved).destroy();
+        FriendManager.friendCardArrayList = null;
+        main = Robolectric.buildActivity(ZensarelActivity.class, launcherIntent()).setup(saved).get();
+        animate(main);
+        list = main.getFragmentManager().findFragmentById(R.id.container).getView();
+        assertEquals("Everyone else", textOf(list, R.id.distance_text));
         assertNotNull(item((RecyclerView) list.findViewById(R.id.friendslist), "Moa"));
 
         // The contacts search is over: Done on find a time does not bring its plan card back.

@@ -21,6 +21,8 @@ import com.zensarel.Zensarel.ZensarelActivity;
 import com.zensarel.Zensarel.ZensarelApp;
 import com.zensarel.Zensarel.R;
 import com.zensarel.Zensarel.contacts.PhoneContact;
+import com.zensarel.Zensarel.friendpicker.FriendCard;
+import com.zensarel.Zensarel.friendpicker.FriendManager;
 import com.zensarel.Zensarel.utils.SearchQueryInterface;
 import com.zensarel.activeandroid_db.Friend;
 import com.zensarel.activeandroid_db.MyGroup;
@@ -33,6 +35,7 @@ import java.util.List;
  */
 public class FriendsListFragment extends Fragment implements SearchQueryInterface {
     public static final String TAG = "FRIENDS_LIST_FRAGMENT";
+    private static final String TEXT_DISTANCE_PARAM = "text_distance";
     private Context context;
     private RecyclerView mRecyclerView;
     private List<List<Friend>> friendsList;
@@ -85,6 +88,11 @@ public class FriendsListFragment extends Fragment implements SearchQueryInterfac
      */
     public static FriendsListFragment newInstance(List<List<Friend>> friendsList, List<List<MyGroup>> groupsList, List<List<PhoneContact>> phoneContactList, boolean recommended, String textDistance) {
         FriendsListFragment fragment = new FriendsListFragment();
+        // Only the section's label is in the arguments: after a process restore it finds the
+        // lists again among the picker's cards.
+        Bundle args = new Bundle();
+        args.putString(TEXT_DISTANCE_PARAM, textDistance);
+        fragment.setArguments(args);
 
         fragment.friendsList = friendsList;
         fragment.groupsList = groupsList;
@@ -106,7 +114,7 @@ public class FriendsListFragment extends Fragment implements SearchQueryInterfac
         if (getArguments() != null) {
         }
         // The lists are not in the arguments, so the instance is kept when the activity is made
-        // again, for example on rotation.
+        // again, for example on rotation. A process restore takes them again in onCreateView.
         setRetainInstance(true);
 
         // Search filters only the contact adapter, so the options menu is enabled in contact mode
@@ -148,6 +156,25 @@ public class FriendsListFragment extends Fragment implements SearchQueryInterfac
         View rootView = inflater.inflate(R.layout.fragment_friends_list, container, false);
 
         context = getActivity();
+
+        // After a process restore only the arguments are left. The picker's view, made just before
+        // this one, has built its cards again, and the card with this label gives the lists.
+        if (friendsList == null && groupsList == null && phoneContactList == null) {
+            String label = getArguments().getString(TEXT_DISTANCE_PARAM);
+            for (FriendCard friendCard : FriendManager.friendCardArrayList) {
+                if (friendCard.textDistance.equals(label)) {
+                    // As newInstance, with the card's lists as the adapter's callers pass them.
+                    friendsList = friendCard.allFriendsWithinDistance;
+                    groupsList = friendCard.groupList;
+                    phoneContactList = friendCard.phoneContactList;
+                    recommended = friendCard.recommended;
+                    textDistance = label.equals("Far far away") ? "Everyone else" : label;
+                }
+            }
+            if (phoneContactList != null) {
+                setHasOptionsMenu(true);
+            }
+        }
 
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.friendslist);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
