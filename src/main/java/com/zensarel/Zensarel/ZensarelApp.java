@@ -524,8 +524,8 @@ public class ZensarelApp extends Application {
      */
     public static void clearAllPreferences(Context context) {
         // Clear all shared preferences
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-        // Mode 0 is MODE_PRIVATE. Clearing drops has_number, every provision and the synced
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        // Clearing drops has_number, every provision and the synced
         // calendars, so their getters return defaults.
         SharedPreferences.Editor editor = settings.edit();
         editor.clear();
@@ -563,14 +563,14 @@ public class ZensarelApp extends Application {
      * @param has_number
      */
     public static void storeHasNumber(Context context, boolean has_number) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("has_number", has_number);
         editor.commit();
     }
 
     public static boolean getHasNumber(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Returns false until storeHasNumber runs, and again after clearAllPreferences.
         return settings.getBoolean("has_number", false);
     }
@@ -581,14 +581,14 @@ public class ZensarelApp extends Application {
      * @param friend_provision
      */
     public static void storeFriendProvision(Context context, String friend_provision) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("friend_provision", friend_provision);
         editor.commit();
     }
 
     public static String getFriendProvision(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Returns "0" when nothing is stored; each provision getter below uses the same default.
         return settings.getString("friend_provision", "0");
     }
@@ -599,14 +599,14 @@ public class ZensarelApp extends Application {
      * @param plan_provision
      */
     public static void storePlanProvision(Context context, String plan_provision) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("plan_provision", plan_provision);
         editor.commit();
     }
 
     public static String getPlanProvision(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getString("plan_provision", "0");
     }
 
@@ -616,14 +616,14 @@ public class ZensarelApp extends Application {
      * @param group_provision
      */
     public static void storeGroupProvision(Context context, String group_provision) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("group_provision", group_provision);
         editor.commit();
     }
 
     public static String getGroupProvision(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getString("group_provision", "0");
     }
 
@@ -633,14 +633,14 @@ public class ZensarelApp extends Application {
      * @param message_thread_plan_provision
      */
     public static void storeMessageThreadsPlanProvision(Context context, String message_thread_plan_provision) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("message_thread_plan_provision", message_thread_plan_provision);
         editor.commit();
     }
 
     public static String getMessageThreadsPlanProvision(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getString("message_thread_plan_provision", "0");
     }
 
@@ -650,14 +650,14 @@ public class ZensarelApp extends Application {
      * @param message_thread_individual_provision
      */
     public static void storeMessageThreadsIndividualProvision(Context context, String message_thread_individual_provision) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("message_thread_individual_provision", message_thread_individual_provision);
         editor.commit();
     }
 
     public static String getMessageThreadsIndividualProvision(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getString("message_thread_individual_provision", "0");
     }
 
@@ -668,14 +668,14 @@ public class ZensarelApp extends Application {
      */
     public static void storeSyncedCalendars(Context context, JSONArray allSyncedIds) {
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("synced_calendars", allSyncedIds.toString());
         editor.commit();
     }
 
     public static JSONArray getSyncedCalendars(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         JSONArray syncedCalendars;
         try {
             // A missing value makes JSONArray throw NullPointerException. That and malformed JSON
@@ -699,14 +699,14 @@ public class ZensarelApp extends Application {
         for(int i=0; i < scheduleArray.length; i++) {
             jsonArray.put(scheduleArray[i]);
         }
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("synced_calendar_events", jsonArray.toString());
         editor.commit();
     }
 
     public static String[] getSyncedCalendarEvents(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         try {
             JSONArray jsonArray =  new JSONArray(settings.getString("synced_calendar_events", null));
 

@@ -98,7 +98,7 @@ public class Schedule extends Model{
 		String freeFor = null;
 		
 		//interweave the day with the following day
-		String day_interweaved = interweaveScheduleArray[day] + interweaveScheduleArray[(day+1)%7];
+		String day_interweaved = interweaveScheduleArray[day] + interweaveScheduleArray[(day+1)%DAYS_IN_A_WEEK];
 		
 		if (day_interweaved.charAt(time) != '0'){
 			int free_count = 1;
@@ -168,7 +168,7 @@ public class Schedule extends Model{
 	 * values afterwards.
 	 */
 	public boolean saveBinaryScheduleArray(String[] scheduleArray, Context context){
-		if(scheduleArray.length != 7) {
+		if(scheduleArray.length != DAYS_IN_A_WEEK) {
 			return false;
 		}
 

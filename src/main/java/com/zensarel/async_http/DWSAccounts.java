@@ -119,7 +119,7 @@ public class DWSAccounts {
 		        	Log.e(TAG, errorResponse.toString());
 		        	// Only error code -18 shows the Facebook toast; any other JSON error is only
 		        	// logged.
-		        	if (errorResponse.optInt("code") == -18) {
+		        	if (errorResponse.optInt("code") == DWSRestClient.FACEBOOK_ERROR) {
 		        		fragment.toastFacebookError();
 		        	}
 				}

@@ -213,7 +213,7 @@ public class DWSFriends {
 		        if(errorResponse != null) {
 		        	Log.e(TAG, errorResponse.toString());
 		        	// Error code -18 logs the user out; other JSON errors are only logged.
-		        	if (errorResponse.optInt("code") == -18) {
+		        	if (errorResponse.optInt("code") == DWSRestClient.FACEBOOK_ERROR) {
 		        		ZensarelActivity.logoutZensarel(activity);
 		        	}
 				}

@@ -112,7 +112,7 @@ public class CalendarActivity extends ActionBarActivity {
         color_today = ZensarelActivity.TODAYS_COLOR;
         darker_color_today = ZensarelActivity.TODAYS_DARKER_COLOR;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ZensarelActivity.TODAYS_DARKER_COLOR);
         }
 

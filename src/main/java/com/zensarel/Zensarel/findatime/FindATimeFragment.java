@@ -274,7 +274,7 @@ public class FindATimeFragment extends Fragment implements DWSFriendsInterface, 
 
         if(!FriendManager.friendsExist()) {
             // empty state offering to invite friends
-            rootView = EmptyStateInflater.inflateEmptyState(inflater, container, 3);
+            rootView = EmptyStateInflater.inflateEmptyState(inflater, container, EmptyStateInflater.WHEN_IS_GOOD_TYPE);
             EmptyStateInflater.setInteractionListener(sendFacebookRequestDialog);
             in_empty_state = true;
             // A refresh starts even in the empty state. onFinishUpdateFriends decides what to do

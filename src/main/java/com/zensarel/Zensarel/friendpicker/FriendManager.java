@@ -259,7 +259,7 @@ public class FriendManager {
             groupCard.groupList.add(new ArrayList<MyGroup>());
             // With no saved groups, a single placeholder entry with group_id -1 is shown instead.
             MyGroup myGroup = new MyGroup();
-            myGroup.group_id = -1L;
+            myGroup.group_id = GroupsManager.ADD_A_GROUP_ID;
             myGroup.group_name = "Create a group";
             addGroupToRightPlace(groupCard, myGroup, friends_per_row);
             groupCard.textDistance = MY_GROUPS;

@@ -128,7 +128,7 @@ public class FriendPickerFragment extends Fragment implements DWSFriendsInterfac
         View rootView;
         if(cards.size() == 0) {
             parentActivity.hideBottomView();
-            rootView = EmptyStateInflater.inflateEmptyState(inflater, container, 1);
+            rootView = EmptyStateInflater.inflateEmptyState(inflater, container, EmptyStateInflater.FRIEND_PICKER_TYPE);
             EmptyStateInflater.setInteractionListener(sendFacebookRequestDialog);
         } else {
             rootView = inflater.inflate(R.layout.fragment_friend_picker, container, false);

@@ -94,7 +94,7 @@ public class FriendsFragment extends Fragment implements DWSFriendsInterface {
         View rootView = null;
         if (!FriendManager.friendsExist()) {
             // 4 selects the friends empty state
-            rootView = EmptyStateInflater.inflateEmptyState(inflater, container, 4);
+            rootView = EmptyStateInflater.inflateEmptyState(inflater, container, EmptyStateInflater.FRIENDS_TYPE);
             EmptyStateInflater.setInteractionListener(addFriendsClickListener);
         } else {
 

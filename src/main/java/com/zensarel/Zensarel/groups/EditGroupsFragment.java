@@ -31,6 +31,7 @@ import com.zensarel.activeandroid_db.MyGroup;
 import com.zensarel.activeandroid_db.User;
 import com.zensarel.async_http.DWSGroups;
 import com.zensarel.async_http.DWSGroupsInterface;
+import com.zensarel.async_http.DWSRestClient;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -452,7 +453,7 @@ public class EditGroupsFragment extends Fragment implements DWSGroupsInterface, 
         } else {
             try {
                 // -21 is returned for an invalid group name
-                if (code == -21) {
+                if (code == DWSRestClient.BAD_GROUP_NAME) {
                     Toast.makeText(context, getResources().getString(R.string.group_name_bad), Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(context, getResources().getString(R.string.group_update_failed), Toast.LENGTH_LONG).show();

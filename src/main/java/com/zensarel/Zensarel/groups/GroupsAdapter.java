@@ -358,7 +358,7 @@ public class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.TwoGroupsI
                 .setCustomAnimations(R.animator.slide_left, R.animator.slide_right,
                                              R.animator.slide_left, R.animator.slide_right)
                 .add(R.id.container, EditGroupsFragment.newInstance(myGroup.group_id,
-                        myGroup.group_name, ediTitle, 1)
+                        myGroup.group_name, ediTitle, EditGroupsFragment.GROUPS)
                 ).addToBackStack("EDIT_GROUPS_FRAGMENT").commit();
     }
 

@@ -91,12 +91,12 @@ public class GroupsFragment extends Fragment implements DWSGroupsInterface {
         // No groups: the empty-state view is shown and no adapter is created. no_groups then
         // records 0 for the add-group editor.
         if (groupsLists.size() == 0) {
-            no_groups = 0;
-            rootView = EmptyStateInflater.inflateEmptyState(inflater, container, 0);
+            no_groups = EditGroupsFragment.ZERO_GROUPS;
+            rootView = EmptyStateInflater.inflateEmptyState(inflater, container, EmptyStateInflater.MY_GROUPS_TYPE);
             EmptyStateInflater.setInteractionListener(addGroupClickListener);
 
         } else {
-            no_groups = 1;
+            no_groups = EditGroupsFragment.GROUPS;
 
             rootView = inflater.inflate(R.layout.fragment_groups, container, false);
             context = rootView.getContext();

@@ -272,7 +272,7 @@ public class MessageThreadAdapter extends
         FragmentManager fragmentManager = ((ZensarelActivity)mContext).getFragmentManager();
         // Flag 1 is POP_BACK_STACK_INCLUSIVE: it removes the last "MESSAGES_FRAGMENT" entry and
         // everything above it. At most one messages screen stays stacked.
-        fragmentManager.popBackStack("MESSAGES_FRAGMENT", 1); // remove any other Messages Fragment backstacks
+        fragmentManager.popBackStack("MESSAGES_FRAGMENT", FragmentManager.POP_BACK_STACK_INCLUSIVE); // remove any other Messages Fragment backstacks
         FragmentTransaction ft = fragmentManager.beginTransaction();
 
         MessagesFragment messagesFragment = MessagesFragment.newInstance(planMessageThread.plan.category);
@@ -298,7 +298,7 @@ public class MessageThreadAdapter extends
     public static void pushIndividualThread(IndividualMessageThread individualMessageThread, Context mContext,ZensarelActivity parentActivity) {
         parentActivity.closeSearchBar();
         FragmentManager fragmentManager = ((ZensarelActivity)mContext).getFragmentManager();
-        fragmentManager.popBackStack("MESSAGES_FRAGMENT", 1); // remove any other Messages Fragment backstacks
+        fragmentManager.popBackStack("MESSAGES_FRAGMENT", FragmentManager.POP_BACK_STACK_INCLUSIVE); // remove any other Messages Fragment backstacks
         FragmentTransaction ft = fragmentManager.beginTransaction();
 
         MessagesFragment messagesFragment = MessagesFragment.newInstance(MessagesManager.getInstance().getStringHeaderForIndividualThread(individualMessageThread));

@@ -260,7 +260,7 @@ public class MessageThreadManager {
 
         // Without an Invitee row for this plan and user, messaging is not allowed. Any nonzero
         // accepted value allows it.
-        return invitee != null && invitee.accepted != 0;
+        return invitee != null && invitee.accepted != Invitee.NOT_GOING;
     }
 
 

@@ -132,7 +132,7 @@ public class MessagesFragment extends Fragment implements DWSMessagesInterface{
         public void onRefresh() {
             // Mode 1 is PREVIOUS. last_message_id holds the smallest id of the last list loaded,
             // so this asks for messages older than the oldest one shown.
-            DWSMessages.setupGetMessagesForThread(context, messagesFragment, 1, MessagesManager.last_message_id,
+            DWSMessages.setupGetMessagesForThread(context, messagesFragment, PREVIOUS, MessagesManager.last_message_id,
                     planMessageThread, individualMessageThread);
         }
     };

@@ -37,6 +37,7 @@ import com.zensarel.activeandroid_db.MyGroup;
 import com.zensarel.activeandroid_db.Plan;
 import com.zensarel.async_http.DWSPlans;
 import com.zensarel.async_http.DWSPlansInterface;
+import com.zensarel.async_http.DWSRestClient;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -404,7 +405,7 @@ public class PlanInvitationFragment extends Fragment implements DWSPlansInterfac
         } else {
             // Error code -15 shows the plan_invalid message; any other failure shows
             // plan_create_failed.
-            if (error_code == -15) {
+            if (error_code == DWSRestClient.BAD_PLAN) {
                 // Both toasts are wrapped so a callback arriving while the fragment is not
                 // attached logs the exception instead of crashing.
                 try {

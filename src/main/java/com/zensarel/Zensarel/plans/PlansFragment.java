@@ -182,7 +182,7 @@ public class PlansFragment extends Fragment implements DWSPlansInterface,
         // On the empty-state path, context, mRecyclerView and swipeRefreshLayout stay null. That
         // is why onResume checks context first.
         if(!PlansManager.plansExist()) {
-            View v = EmptyStateInflater.inflateEmptyState(inflater, container, 2);
+            View v = EmptyStateInflater.inflateEmptyState(inflater, container, EmptyStateInflater.PLANS_TYPE);
             EmptyStateInflater.setInteractionListener(makePlansListener);
             return v;
         }
@@ -316,12 +316,12 @@ public class PlansFragment extends Fragment implements DWSPlansInterface,
 
             // accepted 0 removes this invitee's plan message locally. accepted 1 refetches threads
             // from the server. Any other value changes no threads.
-            if(invitee.accepted == 0) {
+            if(invitee.accepted == Invitee.NOT_GOING) {
                 MessageThreadManager.deletePlanMessageForInvitee(invitee);
                 parentActivity.messageThreadFragment.messageThreadAdapter.updateMergedThreadsList(MessageThreadManager.getMessageThreads());
                 parentActivity.messageThreadFragment.messageThreadAdapter.notifyDataSetChanged();
             }
-            else if(invitee.accepted == 1) {
+            else if(invitee.accepted == Invitee.GOING) {
                 DWSMessages.setupGetMessageThreads(context, parentActivity, false);
             }
 

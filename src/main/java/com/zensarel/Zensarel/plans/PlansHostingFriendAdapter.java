@@ -198,17 +198,17 @@ public class PlansHostingFriendAdapter extends RecyclerView.Adapter<RecyclerView
      */
     public static void updateCheckMarkView(ImageView checkMarkImageView, int status, Context mContext) {
         switch(status) {
-            case 1:
+            case Invitee.GOING:
                 checkMarkImageView.setImageResource(R.drawable.ic_check);
                 ViewMethods.colorCircleImageFillColor(checkMarkImageView, mContext, mContext.getResources().getColor(R.color.accept_green));
                 checkMarkImageView.setVisibility(View.VISIBLE);
                 break;
-            case 0:
+            case Invitee.NOT_GOING:
                 checkMarkImageView.setImageResource(R.drawable.ic_not_going);
                 ViewMethods.colorCircleImageFillColor(checkMarkImageView, mContext, mContext.getResources().getColor(R.color.ignore_red));
                 checkMarkImageView.setVisibility(View.VISIBLE);
                 break;
-            case -1:
+            case Invitee.NO_ANSWER:
                 checkMarkImageView.setImageResource(R.drawable.ic_question_mark);
                 ViewMethods.colorCircleImageFillLightGrey(checkMarkImageView, mContext);
                 checkMarkImageView.setVisibility(View.VISIBLE);

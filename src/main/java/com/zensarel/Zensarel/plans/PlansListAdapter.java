@@ -293,7 +293,7 @@ public class PlansListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     @Override
                     public void onClickItem(View caller, boolean is_accepted) {
                         if (is_accepted) {
-                            if (imInvited.accepted == 1) {
+                            if (imInvited.accepted == Invitee.GOING) {
                                 ViewMethods.colorCircleImageFillLightGrey(plansInvitedViewHolder.acceptPlanImageView, mContext);
                                 ViewMethods.colorCircleImageFillLightGrey(plansInvitedViewHolder.rejectPlanImageView, mContext);
                                 plansInvitedViewHolder.rejectPlanImageView.setVisibility(View.VISIBLE);
@@ -307,30 +307,30 @@ public class PlansListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 // them above it would send the new value in both places.
                                 DWSPlans.setupRespondPlan(
                                         plan.plan_id,
-                                        -1,
+                                        Invitee.NO_ANSWER,
                                         parentFragment,
                                         mContext,
                                         imInvited.accepted,
                                         imInvited);
-                                imInvited.accepted = -1;
+                                imInvited.accepted = Invitee.NO_ANSWER;
                                 imInvited.save();
-                            } else if (imInvited.accepted == -1) {
+                            } else if (imInvited.accepted == Invitee.NO_ANSWER) {
                                 ViewMethods.colorCircleImageFillColor(plansInvitedViewHolder.acceptPlanImageView, mContext, mContext.getResources().getColor(R.color.accept_green));
                                 plansInvitedViewHolder.rejectPlanImageView.setVisibility(View.INVISIBLE);
                                 setAcceptedRightMargin(plansInvitedViewHolder.acceptPlanImageView, false, true);
 
                                 DWSPlans.setupRespondPlan(
                                         plan.plan_id,
-                                        1,
+                                        Invitee.GOING,
                                         parentFragment,
                                         mContext,
                                         imInvited.accepted,
                                         imInvited);
-                                imInvited.accepted = 1;
+                                imInvited.accepted = Invitee.GOING;
                                 imInvited.save();
                             }
                         } else {
-                            if (imInvited.accepted == 0) {
+                            if (imInvited.accepted == Invitee.NOT_GOING) {
                                 ViewMethods.colorCircleImageFillLightGrey(plansInvitedViewHolder.acceptPlanImageView, mContext);
                                 ViewMethods.colorCircleImageFillLightGrey(plansInvitedViewHolder.rejectPlanImageView, mContext);
                                 plansInvitedViewHolder.acceptPlanImageView.setVisibility(View.VISIBLE);
@@ -339,26 +339,26 @@ public class PlansListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                                 DWSPlans.setupRespondPlan(
                                         plan.plan_id,
-                                        -1,
+                                        Invitee.NO_ANSWER,
                                         parentFragment,
                                         mContext,
                                         imInvited.accepted,
                                         imInvited);
-                                imInvited.accepted = -1;
+                                imInvited.accepted = Invitee.NO_ANSWER;
                                 imInvited.save();
-                            } else if (imInvited.accepted == -1) {
+                            } else if (imInvited.accepted == Invitee.NO_ANSWER) {
                                 ViewMethods.colorCircleImageFillColor(plansInvitedViewHolder.rejectPlanImageView, mContext, mContext.getResources().getColor(R.color.ignore_red));
                                 plansInvitedViewHolder.acceptPlanImageView.setVisibility(View.INVISIBLE);
                                 setRejectedRightMargin(plansInvitedViewHolder.rejectPlanImageView, false, true);
 
                                 DWSPlans.setupRespondPlan(
                                         plan.plan_id,
-                                        0,
+                                        Invitee.NOT_GOING,
                                         parentFragment,
                                         mContext,
                                         imInvited.accepted,
                                         imInvited);
-                                imInvited.accepted = 0;
+                                imInvited.accepted = Invitee.NOT_GOING;
                                 imInvited.save();
                             }
                         }
@@ -570,7 +570,7 @@ public class PlansListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     public static void setupAcceptRejectButtons(Invitee imInvited, Context mContext, ImageButton acceptPlanImageButton, ImageButton rejectPlanImageButton) {
 
-        if (imInvited.accepted == 1) {
+        if (imInvited.accepted == Invitee.GOING) {
             // this user has accepted this plan, and we just want to update that in the UI
             ViewMethods.colorCircleImageFillColor(acceptPlanImageButton, mContext, mContext.getResources().getColor(R.color.accept_green));
             rejectPlanImageButton.setVisibility(View.INVISIBLE);
@@ -578,7 +578,7 @@ public class PlansListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)acceptPlanImageButton.getLayoutParams();
             layoutParams.rightMargin = NEW_MARGIN_PX;
             acceptPlanImageButton.setLayoutParams(layoutParams);
-        } else if (imInvited.accepted == 0) {
+        } else if (imInvited.accepted == Invitee.NOT_GOING) {
             // this user has rejected this plan, and we just want to update that in the UI
             ViewMethods.colorCircleImageFillColor(rejectPlanImageButton, mContext, mContext.getResources().getColor(R.color.ignore_red));
             acceptPlanImageButton.setVisibility(View.INVISIBLE);

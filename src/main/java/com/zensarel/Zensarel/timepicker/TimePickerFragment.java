@@ -323,7 +323,7 @@ public class TimePickerFragment extends Fragment
             public void run()
             {
                 // setBackground exists from API 16; older versions use setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 {
                     nextDayGradientView.setBackground(gradientDrawableNext);
                 }
@@ -338,7 +338,7 @@ public class TimePickerFragment extends Fragment
             @Override
             public void run()
             {
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 {
                     prevDayGradientView.setBackground(gradientDrawablePrev);
                 }

@@ -16,7 +16,7 @@ public class RobotoBoldButton extends Button {
 		super(context);
 		// Every constructor repeats this check because any of them can be the one that builds the
 		// view.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			setTypeface(getTypeface(), Typeface.BOLD);
 			setAllCaps(true);
 		}
@@ -24,7 +24,7 @@ public class RobotoBoldButton extends Button {
 
 	public RobotoBoldButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			setTypeface(getTypeface(), Typeface.BOLD);
 			setAllCaps(true);
 		}
@@ -32,7 +32,7 @@ public class RobotoBoldButton extends Button {
 
 	public RobotoBoldButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			setTypeface(getTypeface(), Typeface.BOLD);
 			setAllCaps(true);
 

@@ -40,7 +40,7 @@ public class ViewMethods {
 
 		// SRC_ATOP keeps the drawable's alpha and replaces its color, so the tinted circle keeps
 		// its shape.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Drawable drawable;
 			drawable = context.getResources().getDrawable(
 					R.drawable.ripple_circle);
@@ -93,7 +93,7 @@ public class ViewMethods {
 	 *            White text over a TODAYS_COLOR background (pressed state: TODAYS_DARKER_COLOR)
 	 */
 	public static void colorButtonFill(TextView view, Context context) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Drawable drawable;
 			drawable = context.getResources().getDrawable(R.drawable.ripple_rect);
 			drawable.setColorFilter(ZensarelActivity.TODAYS_COLOR, PorterDuff.Mode.SRC_ATOP);
@@ -132,7 +132,7 @@ public class ViewMethods {
 	public static void colorButtonAccent(TextView view, Context context) {
 		// Unlike colorButtonFill, this ripple is not tinted. Only the text takes the day's darker
 		// color.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Drawable drawable;
 			drawable = context.getResources().getDrawable(R.drawable.ripple_rect);
 			view.setTextColor(ZensarelActivity.TODAYS_DARKER_COLOR);
@@ -166,7 +166,7 @@ public class ViewMethods {
 	 */
 	public static void colorButtonGrey(TextView view, Context context) {
 		// Same as colorButtonAccent, but the text is a fixed grey instead of the day's color.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Drawable drawable;
 			drawable = context.getResources().getDrawable(R.drawable.ripple_rect);
 			view.setTextColor(context.getResources().getColor(R.color.asbestos));
@@ -199,7 +199,7 @@ public class ViewMethods {
 	 */
 	public static void rippleButtonAccent(View view, Context context) {
 		// Only the background is set and no text color, so this works on any view.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Drawable drawable;
 			drawable  = context.getResources().getDrawable(R.drawable.ripple_rect);
 			view.setBackground(drawable);
@@ -231,7 +231,7 @@ public class ViewMethods {
 	 */
 	public static void styleSwitchPreLollipop(Switch switchInput, Context context) {
 		// On API 21 and later this does nothing, and the switch keeps its themed look.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
 			// off
 			int thumb = context.getResources().getColor(R.color.dark_grey);

@@ -17,6 +17,7 @@ import com.zensarel.Zensarel.ZensarelActivity;
 import com.zensarel.Zensarel.R;
 import com.zensarel.Zensarel.friendpicker.FriendManager;
 import com.zensarel.Zensarel.groups.EditGroupsFragment;
+import com.zensarel.Zensarel.groups.GroupsManager;
 import com.zensarel.Zensarel.planinvitation.PlanInvitationFragment;
 import com.zensarel.Zensarel.utils.ViewMethods;
 import com.zensarel.activeandroid_db.MyGroup;
@@ -133,7 +134,7 @@ public class FriendPickerGroupAdapter extends RecyclerView.Adapter<FriendPickerG
 
             // A group_id of -1 marks the entry that opens EditGroupsFragment to create a group.
             // That entry does not toggle selection.
-            if (myGroup.group_id == -1) {
+            if (myGroup.group_id == GroupsManager.ADD_A_GROUP_ID) {
                 groupCardItemsViewHolder.mListeners[k] = new GroupCardItemsViewHolder.CardItemCheckClicks() {
                     @Override
                     public void onClickItem(View v) {

@@ -21,6 +21,7 @@ import com.zensarel.Zensarel.calendar.CalendarActivity;
 import com.zensarel.Zensarel.utils.ViewMethods;
 import com.zensarel.async_http.DWSAccounts;
 import com.zensarel.async_http.DWSAccountsInterface;
+import com.zensarel.async_http.DWSRestClient;
 
 /**
  * Fragment that collects a phone number, sends it through DWSAccounts and then asks for the
@@ -219,7 +220,7 @@ public class CollectNumberFragment extends Fragment implements DWSAccountsInterf
         } else {
             // -30 maps to the bad phone number message. Every other failure code gets the general
             // error.
-            if (code == -30) {
+            if (code == DWSRestClient.BAD_PHONE_NUMBER) {
                 try {
                     Toast.makeText(context, getResources().getString(R.string.bad_phone_number), Toast.LENGTH_SHORT).show();
                 } catch (IllegalStateException e) {
@@ -252,13 +253,13 @@ public class CollectNumberFragment extends Fragment implements DWSAccountsInterf
         } else {
             // -31 maps to a wrong verification code and -32 to a number not found. Any other code
             // falls through to the general error.
-            if (code == -31) {
+            if (code == DWSRestClient.BAD_VERIFICATION_CODE) {
                 try {
                     Toast.makeText(context, getResources().getString(R.string.bad_verification_code), Toast.LENGTH_SHORT).show();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
-            } else if (code == -32) {
+            } else if (code == DWSRestClient.USER_PHONE_NUMBER_NOT_FOUND) {
                 try {
                     Toast.makeText(context, getResources().getString(R.string.phone_number_not_found), Toast.LENGTH_SHORT).show();
                 } catch (IllegalStateException e) {

@@ -36,7 +36,7 @@ public class SetupNumberActivity extends ActionBarActivity {
         ZensarelActivity.TODAYS_DARKER_COLOR = getResources().getColor(ZensarelApp.getTodaysDarkerColor());
 
         // Update the status bar color in Lollipop
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             // finally change the color
             window.setStatusBarColor(ZensarelActivity.TODAYS_DARKER_COLOR);

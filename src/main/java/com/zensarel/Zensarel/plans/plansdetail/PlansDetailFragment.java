@@ -430,7 +430,7 @@ public class PlansDetailFragment extends Fragment implements DWSPlansInterface, 
         public void onClick(View view) {
 
             // 1 = accepted, -1 = undecided
-            if (invitee.accepted == 1) {
+            if (invitee.accepted == Invitee.GOING) {
 
                 ViewMethods.colorCircleImageFillLightGrey(acceptPlan, mContext);
                 ViewMethods.colorCircleImageFillLightGrey(rejectPlan, mContext);
@@ -442,17 +442,17 @@ public class PlansDetailFragment extends Fragment implements DWSPlansInterface, 
 
                 // The current state is passed before it is overwritten so
                 // onFinishRespondPlanRequest can restore it if the request fails.
-                DWSPlans.setupRespondPlan(plan.plan_id, -1, plansDetailFragment, mContext, invitee.accepted, invitee);
-                invitee.accepted = -1;
+                DWSPlans.setupRespondPlan(plan.plan_id, Invitee.NO_ANSWER, plansDetailFragment, mContext, invitee.accepted, invitee);
+                invitee.accepted = Invitee.NO_ANSWER;
                 invitee.save();
-            } else if (invitee.accepted == -1) {
+            } else if (invitee.accepted == Invitee.NO_ANSWER) {
 
                 ViewMethods.colorCircleImageFillColor(acceptPlan, mContext, mContext.getResources().getColor(R.color.accept_green));
                 rejectPlan.setVisibility(View.INVISIBLE);
                 PlansListAdapter.setAcceptedRightMargin(acceptPlan, false, true);
 
-                DWSPlans.setupRespondPlan(plan.plan_id, 1, plansDetailFragment, mContext, invitee.accepted, invitee);
-                invitee.accepted = 1;
+                DWSPlans.setupRespondPlan(plan.plan_id, Invitee.GOING, plansDetailFragment, mContext, invitee.accepted, invitee);
+                invitee.accepted = Invitee.GOING;
                 invitee.save();
             }
 
@@ -466,7 +466,7 @@ public class PlansDetailFragment extends Fragment implements DWSPlansInterface, 
         public void onClick(View view) {
 
             // 0 = rejected, -1 = undecided
-            if (invitee.accepted == 0) {
+            if (invitee.accepted == Invitee.NOT_GOING) {
 
                 ViewMethods.colorCircleImageFillLightGrey(acceptPlan, mContext);
                 ViewMethods.colorCircleImageFillLightGrey(rejectPlan, mContext);
@@ -478,18 +478,18 @@ public class PlansDetailFragment extends Fragment implements DWSPlansInterface, 
 
                 // Same order as in acceptListener: the old state goes out with the request, then
                 // the local value changes.
-                DWSPlans.setupRespondPlan(plan.plan_id, -1, plansDetailFragment, mContext, invitee.accepted, invitee);
-                invitee.accepted = -1;
+                DWSPlans.setupRespondPlan(plan.plan_id, Invitee.NO_ANSWER, plansDetailFragment, mContext, invitee.accepted, invitee);
+                invitee.accepted = Invitee.NO_ANSWER;
                 invitee.save();
 
-            } else if (invitee.accepted == -1) {
+            } else if (invitee.accepted == Invitee.NO_ANSWER) {
 
                 ViewMethods.colorCircleImageFillColor(rejectPlan, mContext, mContext.getResources().getColor(R.color.ignore_red));
                 acceptPlan.setVisibility(View.INVISIBLE);
                 PlansListAdapter.setRejectedRightMargin(rejectPlan, false, true);
 
-                DWSPlans.setupRespondPlan(plan.plan_id, 0, plansDetailFragment, mContext, invitee.accepted, invitee);
-                invitee.accepted = 0;
+                DWSPlans.setupRespondPlan(plan.plan_id, Invitee.NOT_GOING, plansDetailFragment, mContext, invitee.accepted, invitee);
+                invitee.accepted = Invitee.NOT_GOING;
                 invitee.save();
             }
 
