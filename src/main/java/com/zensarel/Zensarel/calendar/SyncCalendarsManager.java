@@ -233,13 +233,13 @@ public class SyncCalendarsManager {
 
         }
         char scheduleArray[][] = new char[7][96];
-        Arrays.fill(scheduleArray[0], (char)'1');
-        Arrays.fill(scheduleArray[1], (char)'1');
-        Arrays.fill(scheduleArray[2], (char)'1');
-        Arrays.fill(scheduleArray[3], (char) '1');
-        Arrays.fill(scheduleArray[4], (char) '1');
-        Arrays.fill(scheduleArray[5], (char) '1');
-        Arrays.fill(scheduleArray[6], (char) '1');
+        Arrays.fill(scheduleArray[0], '1');
+        Arrays.fill(scheduleArray[1], '1');
+        Arrays.fill(scheduleArray[2], '1');
+        Arrays.fill(scheduleArray[3], '1');
+        Arrays.fill(scheduleArray[4], '1');
+        Arrays.fill(scheduleArray[5], '1');
+        Arrays.fill(scheduleArray[6], '1');
 
 
 

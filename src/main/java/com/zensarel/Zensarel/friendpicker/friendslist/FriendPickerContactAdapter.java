@@ -83,7 +83,7 @@ public class FriendPickerContactAdapter extends RecyclerView.Adapter<FriendPicke
     public FriendPickerContactAdapter.ContactCardItemsViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(rowLayout, viewGroup, false);
 
-        LinearLayout linearLayout = (LinearLayout)((View)v);
+        LinearLayout linearLayout = (LinearLayout)v;
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Builds the row as spacer, card, spacer, ..., spacer: spacers at even child indices and
@@ -237,7 +237,7 @@ public class FriendPickerContactAdapter extends RecyclerView.Adapter<FriendPicke
         view.setBackgroundColor(mContext.getResources().getColor(R.color.transparent));
         // Width 0 with weight 1 makes all spacers share the leftover width equally. Height is 100
         // pixels.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, (int) 100);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, 100);
         lp.weight = 1.0f;
         view.setLayoutParams(lp);
         linearLayout.addView(view);
@@ -291,7 +291,7 @@ public class FriendPickerContactAdapter extends RecyclerView.Adapter<FriendPicke
             k=0;
             // Initialize spaceViews
             for (int i=0; i<linearLayout.getChildCount(); i+=2) {
-                spaceViews[k] = (View) linearLayout.getChildAt(i);
+                spaceViews[k] = linearLayout.getChildAt(i);
                 k = k + 1;
             }
         }

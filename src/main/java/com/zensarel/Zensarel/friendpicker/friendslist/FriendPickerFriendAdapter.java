@@ -50,7 +50,7 @@ public class FriendPickerFriendAdapter extends RecyclerView.Adapter<FriendPicker
     public FriendPickerFriendAdapter.FriendCardItemsViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(rowLayout, viewGroup, false);
 
-        LinearLayout linearLayout = (LinearLayout)((View)v);
+        LinearLayout linearLayout = (LinearLayout)v;
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Produces spacer, card, spacer, ..., spacer: cards at odd child indices, spacers at even
@@ -156,7 +156,7 @@ public class FriendPickerFriendAdapter extends RecyclerView.Adapter<FriendPicker
         view.setBackgroundColor(mContext.getResources().getColor(R.color.transparent));
         // Weight 1 with width 0 splits the spare width evenly among the spacers. Height is 100
         // pixels.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, (int) 100);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, 100);
         lp.weight = 1.0f;
         view.setLayoutParams(lp);
         linearLayout.addView(view);
@@ -217,7 +217,7 @@ public class FriendPickerFriendAdapter extends RecyclerView.Adapter<FriendPicker
             k=0;
             // Initialize spaceViews
             for (int i=0; i<linearLayout.getChildCount(); i+=2) {
-                spaceViews[k] = (View) linearLayout.getChildAt(i);
+                spaceViews[k] = linearLayout.getChildAt(i);
                 k = k + 1;
             }
         }

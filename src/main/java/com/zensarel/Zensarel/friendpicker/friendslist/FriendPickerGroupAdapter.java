@@ -74,7 +74,7 @@ public class FriendPickerGroupAdapter extends RecyclerView.Adapter<FriendPickerG
             }
 
             for (int i = 0, j = 0; i < linearLayout.getChildCount(); i= i+2, j = j+1) {
-                spaceViews[j] = (View)linearLayout.getChildAt(i);
+                spaceViews[j] = linearLayout.getChildAt(i);
             }
         }
     }
