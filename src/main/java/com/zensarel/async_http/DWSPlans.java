@@ -94,7 +94,7 @@ public class DWSPlans {
 
             // If something goes wrong everything goes through here
             @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
                 Log.e(TAG, "HTTP Status Code:" + statusCode);
                 Log.e(TAG, responseString);
 
@@ -187,7 +187,7 @@ public class DWSPlans {
 
             // If something goes wrong everything goes through here
             @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
                 Log.e(TAG, "HTTP Status Code:" + statusCode);
                 Log.e(TAG, responseString);
 
@@ -407,15 +407,15 @@ public class DWSPlans {
                 // the callback reports false.
                 ZensarelApp.storePlanProvision(context, jsonObject.optString("provision"));
                 // loop through the plans array and save each plan into the database
-                JSONArray friendsJSONArray = jsonObject.optJSONArray("plans");
+                JSONArray plansJSONArray = jsonObject.optJSONArray("plans");
 
-                if (friendsJSONArray != null) {
+                if (plansJSONArray != null) {
 
                     ActiveAndroid.beginTransaction();
                     try {
                         // Loop through all the plans
-                        for (int i = 0; i < friendsJSONArray.length(); i++) {
-                            JSONObject curObject = friendsJSONArray.optJSONObject(i);
+                        for (int i = 0; i < plansJSONArray.length(); i++) {
+                            JSONObject curObject = plansJSONArray.optJSONObject(i);
 
                             // parse the plan, its invitees and contacts out into the db:
                             saveAPlanFromServer(curObject);
@@ -435,14 +435,14 @@ public class DWSPlans {
 
             // If something goes wrong everything goes through here
             @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
                 Log.e(TAG, "HTTP Status Code:" + statusCode);
                 Log.e(TAG, responseString);
             }
 
             // If something goes wrong everything goes through here
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable arg2, JSONObject jsonObject) {
+            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject jsonObject) {
 
                 Log.e(TAG, "HTTP Status Code:" + statusCode);
                 if (jsonObject != null) {
@@ -513,7 +513,7 @@ public class DWSPlans {
 
             // If something goes wrong everything goes through here
             @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
                 Log.e(TAG, "HTTP Status Code:" + statusCode);
                 Log.e(TAG, responseString);
 

@@ -248,7 +248,7 @@ public class GcmIntentService extends IntentService
     }
 
     @Override
-    public void onFinishCreatePlanRequest(boolean localAdded, Plan main_plan, int plan_state) {
+    public void onFinishCreatePlanRequest(boolean success, Plan plan, int error_code) {
         Log.d(TAG, "Activity got onFinishCreatePlanRequest");
     }
     @Override
@@ -294,7 +294,7 @@ public class GcmIntentService extends IntentService
     }
 
     @Override
-    public void onFinishGetMessagesForThread(int finished_code, boolean sending_message) {
+    public void onFinishGetMessagesForThread(int num_new_messages, boolean more_messages) {
         Log.d(TAG, " got onFinishGetMessagesForThread");
     }
 

@@ -570,7 +570,7 @@ public class CalendarFragment extends Fragment {
                         times[i] = true;
                     }
 
-                    final boolean z = clicked_block;
+                    final boolean was_clicked = clicked_block;
 
                     // TranslateAnimation only moves the drawing. The real layout params are set
                     // once the animation has ended.
@@ -603,7 +603,7 @@ public class CalendarFragment extends Fragment {
                                             public void run() {
                                                 // A short tap on a selected block deselects it. A
                                                 // drag puts the edit bubbles back.
-                                                if (z) {
+                                                if (was_clicked) {
                                                     removeSelectedView();
                                                     removeBubblesFromView(false);
                                                 } else {

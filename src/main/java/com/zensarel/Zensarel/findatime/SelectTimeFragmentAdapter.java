@@ -60,9 +60,9 @@ public class SelectTimeFragmentAdapter extends RecyclerView.Adapter<RecyclerView
     public int getItemViewType(int position) {
         int res_type;
 
-        Object obj = timesAndTitlesList.get(position);
+        Object item = timesAndTitlesList.get(position);
 
-        res_type = obj instanceof String ? TITLE_ITEM : DATE_STRING_ITEM;
+        res_type = item instanceof String ? TITLE_ITEM : DATE_STRING_ITEM;
 
         return res_type;
     }
@@ -94,17 +94,17 @@ public class SelectTimeFragmentAdapter extends RecyclerView.Adapter<RecyclerView
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        Object obj = timesAndTitlesList.get(position);
+        Object item = timesAndTitlesList.get(position);
 
-        if(obj instanceof String){
-            String section_title = (String) obj;
+        if(item instanceof String){
+            String section_title = (String) item;
             TitleSectionViewHolder titleHolder = (TitleSectionViewHolder) holder;
 
             titleHolder.sectionTitle.setText(section_title);
-        } else if (obj instanceof Long) {
+        } else if (item instanceof Long) {
             // Shifts the time by getTimezone() multiples of MILLISECONDS_IN_1_HOUR. For example,
             // -5 moves it back five of those units before formatting.
-            long timestamp_for_suggested_time  = (Long) obj + ZensarelApp.getTimezone()*ZensarelApp.MILLISECONDS_IN_1_HOUR;
+            long timestamp_for_suggested_time  = (Long) item + ZensarelApp.getTimezone()*ZensarelApp.MILLISECONDS_IN_1_HOUR;
 
             RecommendedTimeViewHolder timeHolder = (RecommendedTimeViewHolder) holder;
 

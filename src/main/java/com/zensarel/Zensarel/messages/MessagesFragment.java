@@ -430,12 +430,12 @@ public class MessagesFragment extends Fragment implements DWSMessagesInterface{
             else{
                 Log.i(TAG, "More than one message received");
                 if(individualMessageThread != null){
-                    List<Message> messageList1 = MessagesManager.getMessagesForIndividualThread(individualMessageThread);
-                    messagesAdapter.updateMessagesList(messageList1);
+                    List<Message> reloadedMessageList = MessagesManager.getMessagesForIndividualThread(individualMessageThread);
+                    messagesAdapter.updateMessagesList(reloadedMessageList);
                 }
                 else if(planMessageThread != null){
-                    List<Message> messageList1 = MessagesManager.getMessagesForPlanThread(planMessageThread);
-                    messagesAdapter.updateMessagesList(messageList1);
+                    List<Message> reloadedMessageList = MessagesManager.getMessagesForPlanThread(planMessageThread);
+                    messagesAdapter.updateMessagesList(reloadedMessageList);
                 }
                 messagesAdapter.notifyDataSetChanged();
                 scrollToBottom();

@@ -100,31 +100,31 @@ public class CheckedFriendsAdapter extends RecyclerView.Adapter<CheckedFriendsAd
         visibleObjects = new ArrayList<Object>();
         queryText = queryText.toLowerCase();
 
-        for(Object obj : checkedObjects) {
-            if(obj instanceof Friend) {
-                Friend friend = (Friend) obj;
+        for(Object item : checkedObjects) {
+            if(item instanceof Friend) {
+                Friend friend = (Friend) item;
                 String firstName = friend.user.first_name.toLowerCase();
                 String lastName = friend.user.last_name.toLowerCase();
                 String fullName = firstName + " " + lastName;
 
                 if (firstName.startsWith(queryText) || lastName.startsWith(queryText) || fullName.startsWith(queryText)) {
-                    visibleObjects.add(obj);
+                    visibleObjects.add(item);
                 }
-            } else if(obj instanceof MyGroup) {
-                MyGroup group = (MyGroup) obj;
+            } else if(item instanceof MyGroup) {
+                MyGroup group = (MyGroup) item;
                 String groupName = group.group_name.toLowerCase();
 
                 if(groupName.startsWith(queryText)) {
-                    visibleObjects.add(obj);
+                    visibleObjects.add(item);
                 }
-            } else if(obj instanceof PhoneContact) {
-                PhoneContact phoneContact = (PhoneContact) obj;
+            } else if(item instanceof PhoneContact) {
+                PhoneContact phoneContact = (PhoneContact) item;
                 String firstName = phoneContact.firstName_.toLowerCase();
                 String lastName = phoneContact.lastName_.toLowerCase();
                 String fullName = firstName + " " + lastName;
 
                 if(firstName.startsWith(queryText) || lastName.startsWith(queryText) || fullName.startsWith(queryText)) {
-                    visibleObjects.add(obj);
+                    visibleObjects.add(item);
                 }
             }
         }
@@ -142,11 +142,11 @@ public class CheckedFriendsAdapter extends RecyclerView.Adapter<CheckedFriendsAd
         // The check mark colour shows whether the item is in the matching static selection set
         // when it is bound. A click toggles membership and recolours only this holder, without
         // notifying the adapter.
-        Object obj = visibleObjects.get(i);
+        Object item = visibleObjects.get(i);
         // Only contacts show initials; a recycled row must not keep a contact's.
         holder.initialsTextView.setText("");
-        if(obj instanceof Friend) {
-            final Friend friend = (Friend) obj;
+        if(item instanceof Friend) {
+            final Friend friend = (Friend) item;
             holder.textView.setText(friend.user.first_name + " " + friend.user.last_name);
             ZensarelApp.imageLoader.DisplayImage(ImageLoader.generateFacebookURL(friend.user.facebook_id), holder.imageView, true, false);
             if(PlanInvitationFragment.SELECTED_FRIENDS.contains(friend)) {
@@ -173,8 +173,8 @@ public class CheckedFriendsAdapter extends RecyclerView.Adapter<CheckedFriendsAd
                     }
                 }
             };
-        } else if(obj instanceof MyGroup) {
-            final MyGroup myGroup = (MyGroup) obj;
+        } else if(item instanceof MyGroup) {
+            final MyGroup myGroup = (MyGroup) item;
             holder.textView.setText(myGroup.group_name);
             holder.imageView.setImageResource(R.drawable.my_groups_icon);
             holder.imageView.setBackgroundResource(R.drawable.fab_oval);
@@ -200,8 +200,8 @@ public class CheckedFriendsAdapter extends RecyclerView.Adapter<CheckedFriendsAd
                     }
                 }
             };
-        } else if(obj instanceof PhoneContact) {
-            final PhoneContact phoneContact = (PhoneContact) obj;
+        } else if(item instanceof PhoneContact) {
+            final PhoneContact phoneContact = (PhoneContact) item;
             holder.textView.setText(phoneContact.displayName_);
             holder.imageView.setImageDrawable(null);
             holder.imageView.setBackgroundResource(R.drawable.fab_oval);

@@ -284,7 +284,7 @@ public class PlansFragment extends Fragment implements DWSPlansInterface,
     
     /* CALLBACK METHODS */
     @Override
-    public void onFinishCreatePlanRequest(boolean success, Plan plan, int planPosition) {
+    public void onFinishCreatePlanRequest(boolean success, Plan plan, int error_code) {
         Log.d(TAG, "Plans fragment got onFinishCreatePlanRequest");
     }
 
@@ -415,7 +415,7 @@ public class PlansFragment extends Fragment implements DWSPlansInterface,
     }
 
     @Override
-    public void onFinishGetMessagesForThread(int thread_id_to_scroll_to, boolean update_read) {
+    public void onFinishGetMessagesForThread(int num_new_messages, boolean more_messages) {
         Log.d(TAG, " got onFinishGetMessagesForThread");
 
     }

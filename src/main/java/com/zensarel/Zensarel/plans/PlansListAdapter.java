@@ -171,9 +171,9 @@ public class PlansListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
         // Binding dispatches on the list element's type. A title only ever meets a title holder,
         // because both decisions use the same list element.
-        final Object obj = mergedPlansList.get(i);
-        if (obj instanceof PlansWeekdayTitle) {
-            PlansWeekdayTitle plansWeekdayTitle = (PlansWeekdayTitle)obj;
+        final Object item = mergedPlansList.get(i);
+        if (item instanceof PlansWeekdayTitle) {
+            PlansWeekdayTitle plansWeekdayTitle = (PlansWeekdayTitle)item;
             final PlansWeekdayTitleViewHolder plansWeekdayTitleViewHolder = (PlansWeekdayTitleViewHolder)viewHolder;
             plansWeekdayTitleViewHolder.weekdayTextView.setText(plansWeekdayTitle.weekday);
             plansWeekdayTitleViewHolder.dateTextView.setText(plansWeekdayTitle.date);
@@ -187,8 +187,8 @@ public class PlansListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 plansWeekdayTitleViewHolder.relativeLayout.setBackgroundColor(resources.getColor(R.color.very_light_grey));
                 plansWeekdayTitleViewHolder.weekdayTextView.setTextColor(resources.getColor(R.color.almost_black));
             }
-        } else if (obj instanceof Plan) {
-            final Plan plan = (Plan)obj;
+        } else if (item instanceof Plan) {
+            final Plan plan = (Plan)item;
             if (viewHolder instanceof PlansHostingViewHolder) {
                 final PlansHostingViewHolder plansHostingViewHolder = (PlansHostingViewHolder)viewHolder;
 

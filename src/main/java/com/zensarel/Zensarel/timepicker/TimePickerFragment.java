@@ -1238,7 +1238,7 @@ public class TimePickerFragment extends Fragment
         // With PX_SCALE 33 and index 4 the midpoint is 165, and (165 - 16) / 33 = 4.
         int new_scroll_midpoint = PX_SCALE * new_time_idx + PX_SCALE - params.height / 2;
         Log.i(TAG, "New scroll midpoint: " + new_scroll_midpoint);
-        final int new_scroll_midpoint2 = new_scroll_midpoint;
+        final int final_scroll_midpoint = new_scroll_midpoint;
         // Runs later on the UI thread, so the root height and scroll offset below are read at that
         // point, not when this method is called.
         scrollTimePicker.post(new Runnable()
@@ -1252,8 +1252,8 @@ public class TimePickerFragment extends Fragment
                 }
                 // Scrolls so the marker's target top sits at the vertical centre of the root view.
                 // The neighbour pages follow so a swipe shows the same hours.
-                scrollTimePicker.scrollTo(0, new_scroll_midpoint2 - rootView.getHeight() / 2);
-                scrollImmediateViews(viewPager.getCurrentItem(), new_scroll_midpoint2 - rootView.getHeight() / 2);
+                scrollTimePicker.scrollTo(0, final_scroll_midpoint - rootView.getHeight() / 2);
+                scrollImmediateViews(viewPager.getCurrentItem(), final_scroll_midpoint - rootView.getHeight() / 2);
                 final int old_top_margin = params.topMargin;
                 // Read after scrollTo. If the scroll view stopped short at either end, the margin
                 // makes up the difference and the marker still lands on the tick.
