@@ -128,11 +128,11 @@ public class Schedule extends Model{
 	 */
 	public static String getFreeStringFromCount(int free_count){
 		if(free_count < 4){
-			return free_count*15 + " mins free";
+			return free_count*15 + FREE_FOR_MINS;
 		}else if(free_count <= 7){
 			return free_count/4 + " hour free";
 		}else{
-			return free_count/4 + " hours free";
+			return free_count/4 + FREE_FOR_HOURS;
 		}
 	}
 	

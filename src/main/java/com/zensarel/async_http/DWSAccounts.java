@@ -38,7 +38,7 @@ public class DWSAccounts {
 	public static void signinUser(JSONObject params, final LoginFragment fragment, final Context context) throws JSONException {
 		// The response fields fill the single Me row and its User. Then one of the two fragment
 		// screens opens, chosen by has_number.
-		DWSRestClient.post(context, "accounts/user/me/.json", params, new JsonHttpResponseHandler() {
+		DWSRestClient.post(context, DWSRestClient.USER_ME, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 	            // The response carries the session id, so only the user id is logged
@@ -82,7 +82,7 @@ public class DWSAccounts {
 		    		Log.d(TAG, "Saving new schedule to phone");
 		    		schedule = new Schedule();
 		    		schedule.user = me.user;
-		    		schedule.free = "1";
+		    		schedule.free = Schedule.FREE;
 			    	schedule.mon = "ffffffffffffffffffffffff";
 			    	schedule.tue = "ffffffffffffffffffffffff";
 			    	schedule.wed = "ffffffffffffffffffffffff";
@@ -136,7 +136,7 @@ public class DWSAccounts {
 	public static void getMySchedule(JSONObject params, final Context context) throws JSONException {
 		// The server's copy replaces the local schedule for the Me user. The merged schedule is
 		// sent back only if calendars are synced.
-		DWSRestClient.post(context, "accounts/schedule/me/get/.json", params, new JsonHttpResponseHandler() {
+		DWSRestClient.post(context, DWSRestClient.SCHEDULE_ME_GET, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 	            Log.i(TAG, response.toString());
@@ -191,7 +191,7 @@ public class DWSAccounts {
 	 */
 	public static void updateMySchedule(JSONObject params, Context context) throws JSONException {
 		// Only the result is logged; callers get no success or failure signal.
-		DWSRestClient.post(context, "accounts/schedule/me/update/.json", params, new JsonHttpResponseHandler() {
+		DWSRestClient.post(context, DWSRestClient.SCHEDULE_ME_UPDATE, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 	            Log.i(TAG, response.toString());
@@ -221,7 +221,7 @@ public class DWSAccounts {
 	 */
 	public static void updateMyLocation(JSONObject params, Context context) throws JSONException {
 		// Only the result is logged; callers get no success or failure signal.
-		DWSRestClient.post(context, "accounts/location/me/update/.json", params, new JsonHttpResponseHandler() {
+		DWSRestClient.post(context, DWSRestClient.LOCATION_ME_UPDATE, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 	            Log.i(TAG, response.toString());
@@ -253,7 +253,7 @@ public class DWSAccounts {
 	 */
 	public static void updateMyPushNotificationToken(JSONObject params, Context context) throws JSONException {
 		// Only the result is logged; callers get no success or failure signal.
-		DWSRestClient.post(context, "push_notifications/me/update/.json", params, new JsonHttpResponseHandler() {
+		DWSRestClient.post(context, DWSRestClient.TOKEN_ME_UPDATE, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 	            Log.i(TAG, response.toString());
@@ -284,7 +284,7 @@ public class DWSAccounts {
 	 */
 	public static void checkMeIn(JSONObject params, Context context) throws JSONException {
 		// Only the result is logged; callers get no success or failure signal.
-		DWSRestClient.post(context, "accounts/check/me/in/.json", params, new JsonHttpResponseHandler() {
+		DWSRestClient.post(context, DWSRestClient.CHECK_ME_IN, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 	            Log.i(TAG, response.toString());
@@ -337,7 +337,7 @@ public class DWSAccounts {
 	public static void phoneNumberUpdate(JSONObject params, Context context, final DWSAccountsInterface dwsAccountsInterface) throws JSONException {
 		// Code passed back: 0 on success, -1 when no JSON error body came back, otherwise the
 		// server's code.
-		DWSRestClient.post(context, "accounts/phone/update/.json", params, new JsonHttpResponseHandler() {
+		DWSRestClient.post(context, DWSRestClient.PHONE_UPDATE, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 	            Log.i(TAG, response.toString());
@@ -396,7 +396,7 @@ public class DWSAccounts {
 	public static void phoneNumberVerify(JSONObject params, Context context, final DWSAccountsInterface dwsAccountsInterface) throws JSONException {
 		// Posts to the same endpoint as phoneNumberUpdate; only the verification field sets the
 		// two requests apart.
-		DWSRestClient.post(context, "accounts/phone/update/.json", params, new JsonHttpResponseHandler() {
+		DWSRestClient.post(context, DWSRestClient.PHONE_UPDATE, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 	            Log.i(TAG, response.toString());
@@ -450,7 +450,7 @@ public class DWSAccounts {
 	 * @throws JSONException
 	 */
 	public static void hasPhoneNumber(JSONObject params, final Context context, final DWSAccountsInterface dwsAccountsInterface) throws JSONException {
-		DWSRestClient.post(context, "accounts/phone/check/.json", params, new JsonHttpResponseHandler() {
+		DWSRestClient.post(context, DWSRestClient.HAS_PHONE_NUMBER, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 	            Log.i(TAG, response.toString());

@@ -82,7 +82,7 @@ public class DWSFriends {
 	 * @throws JSONException
 	 */
 	public static void updateFriends(JSONObject params, final Activity activity, final DWSFriendsInterface dwsFriendsInterface) throws JSONException {
-		DWSRestClient.post(activity, "friends/update/friends/.json", params, new JsonHttpResponseHandler() {
+		DWSRestClient.post(activity, DWSRestClient.UDPATE_FRIENDS, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 	            Log.i(TAG, response.toString());
@@ -257,7 +257,7 @@ public class DWSFriends {
 	public static void matchSchedules(JSONObject params, final DWSFriendsInterface dwsFriendsInterface, Context context) throws JSONException {
 		// The interface is called on every response, with the raw body on success and null on
 		// failure.
-		DWSRestClient.post(context, "friends/match/schedules/.json", params, new JsonHttpResponseHandler() {
+		DWSRestClient.post(context, DWSRestClient.MATCH_SCHEDULES, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 	            Log.i(TAG, response.toString());

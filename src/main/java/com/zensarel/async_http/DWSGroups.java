@@ -132,7 +132,7 @@ public class DWSGroups
 	
 	private static void createGroup(JSONObject json_params, Context context, final DWSGroupsInterface dwsGroupsInterface) throws JSONException{
 
-    	DWSRestClient.post(context, "groups/group/create/.json", json_params, new JsonHttpResponseHandler() {
+    	DWSRestClient.post(context, DWSRestClient.CREATE_GROUP, json_params, new JsonHttpResponseHandler() {
     	    @Override
     	    public void onSuccess(int statusCode, Header[] headers, JSONObject json_response) {
         		Log.i(TAG, json_response.toString());
@@ -219,7 +219,7 @@ public class DWSGroups
 	
 	private static void updateGroup(JSONObject json_params, Context context, final DWSGroupsInterface dwsGroupsInterface) throws JSONException{
 
-    	DWSRestClient.post(context, "groups/group/update/.json", json_params, new JsonHttpResponseHandler() {
+    	DWSRestClient.post(context, DWSRestClient.UPDATE_GROUP, json_params, new JsonHttpResponseHandler() {
     	    @Override
     	    public void onSuccess(int statusCode, Header[] headers, JSONObject json_response) {
         		Log.i(TAG, json_response.toString());
@@ -281,7 +281,7 @@ public class DWSGroups
 	
 	private static void getGroups(JSONObject json_params, final Context context, final DWSGroupsInterface dwsGroupsInterface) throws JSONException{
 
-    	DWSRestClient.post(context, "groups/groups/get/.json", json_params, new JsonHttpResponseHandler() {
+    	DWSRestClient.post(context, DWSRestClient.GET_GROUPS, json_params, new JsonHttpResponseHandler() {
     	    @Override
     	    public void onSuccess(int statusCode, Header[] headers, JSONObject json_response) {
         		Log.i(TAG, json_response.toString());
@@ -351,7 +351,7 @@ public class DWSGroups
 	
 	private static void deleteGroup(JSONObject json_params, Context context, final DWSGroupsInterface dwsGroupsInterface, final MyGroup my_group) throws JSONException{
 
-    	DWSRestClient.post(context, "groups/group/delete/.json", json_params, new JsonHttpResponseHandler() {
+    	DWSRestClient.post(context, DWSRestClient.DELETE_GROUP, json_params, new JsonHttpResponseHandler() {
     	    @Override
     	    public void onSuccess(int statusCode, Header[] headers, JSONObject json_response) {
         		Log.i(TAG, json_response.toString());

@@ -205,7 +205,7 @@ public class DWSMessages {
             JSONException {
         // The response type decides the thread kind: a "plan" key means a plan thread, otherwise
         // it is saved as an individual thread.
-        DWSRestClient.post(context, "messages/thread/create/.json", params,
+        DWSRestClient.post(context, DWSRestClient.CREATE_THREAD, params,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -343,11 +343,11 @@ public class DWSMessages {
             }
         };
         if(is_synchronous) {
-            DWSRestClient.postSynchronous(context, "messages/thread/get/.json", params,
+            DWSRestClient.postSynchronous(context, DWSRestClient.GET_THREADS, params,
                 response_handler);
         }
         else {
-            DWSRestClient.post(context, "messages/thread/get/.json", params, response_handler);
+            DWSRestClient.post(context, DWSRestClient.GET_THREADS, params, response_handler);
         }
     }
 
@@ -418,7 +418,7 @@ public class DWSMessages {
             throws JSONException
     {
         //Send the request
-        DWSRestClient.post(context, "messages/thread/messages/.json", params,
+        DWSRestClient.post(context, DWSRestClient.GET_MESSAGES, params,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -659,7 +659,7 @@ public class DWSMessages {
                                                     planMessageThread, final
                                                     IndividualMessageThread individualMessageThread)
             throws JSONException {
-        DWSRestClient.post(context, "messages/thread/send/.json", params, new JsonHttpResponseHandler() {
+        DWSRestClient.post(context, DWSRestClient.SEND_MESSAGE, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.i(TAG, response.toString());

@@ -140,8 +140,8 @@ public class FriendPickerCardAdapter extends RecyclerView.Adapter<FriendPickerCa
        final FriendCard friendCard = friendCards.get(position);
         // The "Far far away" section is only relabelled for display. The unchanged textDistance is
         // still passed to FriendsListFragment.
-        if(friendCard.textDistance.equals("Far far away")) {
-            cardViewHolder.textViewDistance.setText("Everyone else");
+        if(friendCard.textDistance.equals(FriendManager.FAR_AWAY_STRING)) {
+            cardViewHolder.textViewDistance.setText(FriendManager.EVERYONE_ELSE_STRING);
         } else {
             cardViewHolder.textViewDistance.setText(friendCard.textDistance);
         }

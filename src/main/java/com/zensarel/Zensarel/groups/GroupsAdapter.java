@@ -346,7 +346,7 @@ public class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.TwoGroupsI
     private void goToEditGroupsFragment(MyGroup myGroup) {
         String ediTitle;
         if (myGroup.group_id == GroupsManager.ADD_A_GROUP_ID) {
-            ediTitle = "New Group";
+            ediTitle = GroupsManager.NEW_GROUP;
         } else {
             ediTitle = mContext.getResources().getString(R.string.edit_group);
         }

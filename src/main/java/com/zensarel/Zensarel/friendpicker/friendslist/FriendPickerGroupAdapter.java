@@ -141,7 +141,7 @@ public class FriendPickerGroupAdapter extends RecyclerView.Adapter<FriendPickerG
                         FragmentManager mFragmentManager = ((Activity)mContext).getFragmentManager();
                         mFragmentManager.beginTransaction()
                                 .setCustomAnimations(R.animator.slide_left, R.animator.slide_right, R.animator.slide_left, R.animator.slide_right)
-                                .add(R.id.container, EditGroupsFragment.newInstance(-1L, "Add a Group", "New Group", 2))
+                                .add(R.id.container, EditGroupsFragment.newInstance(-1L, GroupsManager.ADD_A_GROUP, GroupsManager.NEW_GROUP, EditGroupsFragment.FRIEND_PICKER))
                                 .addToBackStack("EDIT_GROUPS_FRAGMENT")
                                 .commit();
                     }

@@ -99,8 +99,8 @@ public class FriendsListFragment extends Fragment implements SearchQueryInterfac
         fragment.phoneContactList = phoneContactList;
         fragment.recommended = recommended;
         // textDistance must be non-null. The "Far far away" label is shown as "Everyone else".
-        if (textDistance.equals("Far far away")) {
-            fragment.textDistance = "Everyone else";
+        if (textDistance.equals(FriendManager.FAR_AWAY_STRING)) {
+            fragment.textDistance = FriendManager.EVERYONE_ELSE_STRING;
         } else {
             fragment.textDistance = textDistance;
         }
@@ -168,7 +168,7 @@ public class FriendsListFragment extends Fragment implements SearchQueryInterfac
                     groupsList = friendCard.groupList;
                     phoneContactList = friendCard.phoneContactList;
                     recommended = friendCard.recommended;
-                    textDistance = label.equals("Far far away") ? "Everyone else" : label;
+                    textDistance = label.equals(FriendManager.FAR_AWAY_STRING) ? FriendManager.EVERYONE_ELSE_STRING : label;
                 }
             }
             if (phoneContactList != null) {
