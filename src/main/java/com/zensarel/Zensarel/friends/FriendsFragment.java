@@ -93,7 +93,6 @@ public class FriendsFragment extends Fragment implements DWSFriendsInterface {
         // swipeRefreshLayout all stay null. onResume and the click listener check for this.
         View rootView = null;
         if (!FriendManager.friendsExist()) {
-            // 4 selects the friends empty state
             rootView = EmptyStateInflater.inflateEmptyState(inflater, container, EmptyStateInflater.FRIENDS_TYPE);
             EmptyStateInflater.setInteractionListener(addFriendsClickListener);
         } else {

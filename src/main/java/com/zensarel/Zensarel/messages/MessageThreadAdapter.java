@@ -270,7 +270,7 @@ public class MessageThreadAdapter extends
     public static void pushPlanThread(PlanMessageThread planMessageThread, Context mContext,ZensarelActivity parentActivity) {
         parentActivity.closeSearchBar();
         FragmentManager fragmentManager = ((ZensarelActivity)mContext).getFragmentManager();
-        // Flag 1 is POP_BACK_STACK_INCLUSIVE: it removes the last "MESSAGES_FRAGMENT" entry and
+        // POP_BACK_STACK_INCLUSIVE removes the last "MESSAGES_FRAGMENT" entry and
         // everything above it. At most one messages screen stays stacked.
         fragmentManager.popBackStack("MESSAGES_FRAGMENT", FragmentManager.POP_BACK_STACK_INCLUSIVE); // remove any other Messages Fragment backstacks
         FragmentTransaction ft = fragmentManager.beginTransaction();
